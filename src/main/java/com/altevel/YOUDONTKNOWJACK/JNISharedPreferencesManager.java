@@ -1,0 +1,57 @@
+package com.altevel.YOUDONTKNOWJACK;
+
+import android.app.Activity;
+import android.content.SharedPreferences;
+
+/**
+ * Holds one SharedPreferences file. getInstance returns null until init is called.
+ */
+public class JNISharedPreferencesManager {
+
+	private static JNISharedPreferencesManager _instance;
+	private static String LOG_TAG = "JNISharedPreferencesManager";
+	
+	public static JNISharedPreferencesManager getInstance() {
+		return _instance;
+	}
+
+	public static void init(Activity a) {
+		_instance = new JNISharedPreferencesManager(a);
+	}
+
+	public JNISharedPreferencesManager(Activity a) {
+		SharedPreferences settings;
+	
+		// Mode 0 is private to this app.
+		settings = a.getSharedPreferences("YDKJPrefs", 0);
+		
+		_prefs = settings;		
+	}
+
+	public void setPreference(String key, String pref) {
+
+		SharedPreferences.Editor editPreferences;
+		
+		editPreferences = _prefs.edit();
+		editPreferences.putString(key, pref);
+		// apply() returns before the write reaches disk.
+		editPreferences.apply();
+	}
+	
+	public String getPreference(String key) {
+		// A missing key and a stored empty string both return "".
+		String val = _prefs.getString(key, "");
+		
+		return val;
+	}
+	
+	public void removePreference(String key) {
+		SharedPreferences.Editor editPreferences;
+		
+		editPreferences = _prefs.edit();
+		editPreferences.remove(key);
+		editPreferences.apply();
+	}
+	
+	private SharedPreferences _prefs;
+}
