@@ -1,0 +1,38 @@
+// Stand-in for the Amazon In-App Purchasing SDK's ItemDataResponse: the answer to an item data request.
+package com.amazon.inapp.purchasing;
+
+import java.util.Map;
+
+public class ItemDataResponse
+{
+	public enum ItemDataRequestStatus
+	{
+		SUCCESSFUL, FAILED
+	}
+
+	private final String mRequestId;
+	private final ItemDataRequestStatus mStatus;
+	private final Map<String, Item> mItemData;
+
+	public ItemDataResponse(String requestId, ItemDataRequestStatus status, Map<String, Item> itemData)
+	{
+		mRequestId = requestId;
+		mStatus = status;
+		mItemData = itemData;
+	}
+
+	public String getRequestId()
+	{
+		return mRequestId;
+	}
+
+	public ItemDataRequestStatus getItemDataRequestStatus()
+	{
+		return mStatus;
+	}
+
+	public Map<String, Item> getItemData()
+	{
+		return mItemData;
+	}
+}
