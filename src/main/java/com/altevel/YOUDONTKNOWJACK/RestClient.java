@@ -56,7 +56,6 @@ public class RestClient extends AsyncTask<String, Void, JSONObject>
         			{
         				// retrieve the response
         				is = response.getEntity().getContent();
-        				httpclient.getConnectionManager().shutdown();
         				break;
         			}
         			else
@@ -93,6 +92,7 @@ public class RestClient extends AsyncTask<String, Void, JSONObject>
 	                        sb.append(line + "\n");
 	                }
 	                is.close();
+	                httpclient.getConnectionManager().shutdown();
 	                result=sb.toString();
 	        }
 	        catch(Exception e){
