@@ -94,6 +94,7 @@ public class LoginActivity extends Activity
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); 
         
         setContentView(R.layout.login_layout);
+        AssetsCheck();
 
         // The launch URL, if any, is forwarded to MainActivity on every path that leaves this
         // screen.

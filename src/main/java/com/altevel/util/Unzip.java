@@ -71,7 +71,7 @@ public class Unzip {
 		protected void onPostExecute(Boolean result) {
 			mProgressDialog.dismiss();
 
-			((LoginActivity)_context).AssetsExtracted(0);
+			((LoginActivity)_context).AssetsExtracted(result ? 0 : LoginActivity.FILE_ERROR);
 		}
 
 		@Override 
