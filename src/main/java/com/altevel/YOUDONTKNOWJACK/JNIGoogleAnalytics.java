@@ -310,11 +310,11 @@ public class JNIGoogleAnalytics {
 	{
 		Runnable r = new Runnable() {
 			public void run() {
-				Item.Builder builder = new Item.Builder(orderId, itemSKU, price, 1L);
+				Item.Builder builder = new Item.Builder(orderId, itemSKU, price, count);
 				
 				builder.setItemCategory(itemCategory);
 				
-				builder.setItemName(itemSKU);
+				builder.setItemName(itemName);
 				
 				Item item = builder.build();
 				

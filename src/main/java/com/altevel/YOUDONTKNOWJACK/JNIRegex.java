@@ -120,9 +120,9 @@ public class JNIRegex {
 	
 	
 	/**
-	 * Returns null when nothing matches. With "g", it returns groups 0 to groupCount-1 of the
-	 * first match only. Example: "(a)(b)" on "ab" gives ["ab", "a"], and a pattern with no groups
-	 * gives an empty array.
+	 * Returns null when nothing matches. With "g", it returns groups 0 to groupCount of the
+	 * first match only. Example: "(a)(b)" on "ab" gives ["ab", "a", "b"], and a pattern with no
+	 * groups gives the whole match alone.
 	 */
 	public String [] StringMatch(String regularExpression, String scope, String input)
 	{
@@ -150,9 +150,9 @@ public class JNIRegex {
 		{
 			if (scope.contains("g") == true)
 			{	
-				matchstrings = new String[mMatcher.groupCount()];
+				matchstrings = new String[mMatcher.groupCount() + 1];
 				
-				for (int i = 0; i < mMatcher.groupCount(); i++)
+				for (int i = 0; i <= mMatcher.groupCount(); i++)
 				{
 					matchstrings[i] = mMatcher.group(i);
 				}
