@@ -164,9 +164,9 @@ public class AznPurchaseObserver extends BasePurchasingObserver {
         /**
          * Takes a JSON array of ids and queries each one with an "android_" prefix, e.g. ["pack"]
          * becomes "android_pack". Null elements are skipped, and non-array input adds nothing.
-         * mItems keeps ids from earlier calls, so those are queried again.
          */
         public void QueryItemsMetaDataJson(String SkuList) {
+                        mItems.clear();
                         JsonElement rootElement =new Gson().fromJson(SkuList, JsonElement.class);
                         if (rootElement.isJsonArray()) {
                                 JsonArray _array = rootElement.getAsJsonArray();

@@ -150,11 +150,11 @@ public class BillingHelper {
 
     /**
      * Takes a JSON array of ids. "it_upgrade_sale" is queried as "android_it_upgrade_sale_50"; any
-     * other id gets only the prefix, e.g. "pack" becomes "android_pack". mItems keeps entries from
-     * earlier calls.
+     * other id gets only the prefix, e.g. "pack" becomes "android_pack".
      */
     public void QueryItemsMetaDataJson(String SkuList) {
 
+        mItems.clear();
         JsonElement rootElement =new Gson().fromJson(SkuList, JsonElement.class);
 
         if (rootElement.isJsonArray()) {

@@ -1442,7 +1442,7 @@ public class MainActivity extends BaseActivity
 							mPurchaseInProgress = false;
 							mProgressdlg.hide();
 							mProgressdlg = null;
-							OnPurchaseFail(sku, true);
+							OnPurchaseFail(jack_sku, true);
 						}
 						break;
 					}
