@@ -47,12 +47,15 @@ public class AsyncFacebookRunner
 		Facebook.post(() -> listener.onComplete(response, null));
 	}
 
-	/** Drops the token and its expiry, then completes with "true". */
+	/** Later, as the server answers: drops the token and its expiry, then completes with "true". */
 	public void logout(Context context, final RequestListener listener)
 	{
 		Log.d(TAG, "logout: context=" + context);
-		mFacebook.setAccessToken(null);
-		mFacebook.setAccessExpires(0);
-		Facebook.post(() -> listener.onComplete("true", null));
+		Facebook.post(() ->
+		{
+			mFacebook.setAccessToken(null);
+			mFacebook.setAccessExpires(0);
+			listener.onComplete("true", null);
+		});
 	}
 }

@@ -53,7 +53,7 @@ public class JvGFbMgrFacade {
 		public void onLogoutFinish() {
 			// ILogout callbacks stay registered across logouts; only RemoveLogutListener drops
 			// them.
-			for (ILogout temp : logoutCallback) {
+			for (ILogout temp : new ArrayList<ILogout>(logoutCallback)) {
 				temp.onLogoutFinish();
 			}
 			SessionEvents.removeLogoutListener(this);
@@ -62,7 +62,7 @@ public class JvGFbMgrFacade {
 
 		@Override
 		public void onLogoutError() {
-			for (ILogout temp : logoutCallback) {
+			for (ILogout temp : new ArrayList<ILogout>(logoutCallback)) {
 				temp.onLogoutFail("logout fail");
 			}
 			SessionEvents.removeLogoutListener(this);
