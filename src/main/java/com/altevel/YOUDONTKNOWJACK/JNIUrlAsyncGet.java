@@ -196,8 +196,8 @@ public class JNIUrlAsyncGet extends AsyncTask<String, Integer, byte[]> {
 
 	@Override
 	protected void onCancelled() {
-		// A cancelled task gets no ResultUrl call and no state 3; it is only removed from the
-		// queue.
+		// A cancelled task reports CANCELLED (no state 3), then is removed from the queue.
+		JNIUrlQueueManager.getInstance().ResultUrl(sQueueName, JNIUrlQueueManager.URL_RESULT_CANCELLED, 0, null);
 		JNIUrlQueueManager.getInstance().RemoveAsyncGetTask(sQueueName);
 	}
 }

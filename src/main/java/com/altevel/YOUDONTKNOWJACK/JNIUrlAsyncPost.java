@@ -207,10 +207,11 @@ public class JNIUrlAsyncPost  extends AsyncTask<String, Integer, byte []> {
     }
 
     /**
-     * On cancel, only removes the task. No ResultUrl is sent and state 3 is never set.
+     * On cancel, reports CANCELLED and removes the task. State 3 is never set.
      */
     protected void onCancelled() {
     	// Perform post cancel cleanup.
+    	JNIUrlQueueManager.getInstance().ResultUrl(sQueueName, JNIUrlQueueManager.URL_RESULT_CANCELLED, 0, null);
     	JNIUrlQueueManager.getInstance().RemoveAsyncPostTask(sQueueName);
     }   
 
