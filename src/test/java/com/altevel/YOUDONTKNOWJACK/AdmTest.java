@@ -47,7 +47,7 @@ public class AdmTest
     {
         GameServer server = TestSupport.startServer();
         TestSupport.storage(true, 64L << 20);
-        GcmRegistrationTest.startGame((LoginActivity) TestSupport.launch());
+        TestSupport.enter((LoginActivity) TestSupport.launch(), false);
         SharedPreferences preferences = app.getSharedPreferences("Preferences_data", Context.MODE_PRIVATE);
         String udid = MainApplication.getInstance().getUDID();
 

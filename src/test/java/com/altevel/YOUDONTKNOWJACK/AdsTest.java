@@ -21,20 +21,20 @@ public class AdsTest
     public void withNoAdToShowChooseAdNetworkAnswersFalseAndTheGameGoesOn() throws Exception
     {
         GameServer server = TestSupport.startServer();
-        FacebookDialogTest.start(false);
-        TestSupport.idleUntil("MediaBrix's start", () -> FacebookDialogTest.logs("MediaBrixObserver").contains("onServiceStarted()"));
+        TestSupport.startGame(false);
+        TestSupport.idleUntil("MediaBrix's start", () -> TestSupport.logged("MediaBrixObserver", "").contains("onServiceStarted()"));
 
         // Whichever network the percents pick, the other one is tried next.
         assertFalse(JNICommon.chooseAdNetwork("[{\"network\":\"mopub\",\"percent\":50},\n\t{\"network\":\"mediabrix.socialflex\",\"percent\":50}]"));
-        TestSupport.idleUntil("SocialFlex's failure", () -> FacebookDialogTest.logs("GoogleAnalyticsTracker").contains(String.format(FAILED, "SocialFlex")));
+        TestSupport.idleUntil("SocialFlex's failure", () -> TestSupport.logged("GoogleAnalyticsTracker", "").contains(String.format(FAILED, "SocialFlex")));
         assertEquals("OnInterstitialAdDisappeared(mopub)", TestSupport.engineCall("OnInterstitialAd"));
-        List<String> api = FacebookDialogTest.logs("MediabrixAPI");
+        List<String> api = TestSupport.logged("MediabrixAPI", "");
         assertEquals(2, Collections.frequency(api, "onAdUnavailable Android_Flex"));
 
         // In order: the one retry is spent, so SocialViews fails at its first unavailable.
         assertFalse(JNICommon.chooseAdNetwork("[{\"network\":\"brightroll\"},{\"network\":\"mediabrix.socialviews\"}]"));
-        TestSupport.idleUntil("SocialViews' failure", () -> FacebookDialogTest.logs("GoogleAnalyticsTracker").contains(String.format(FAILED, "SocialViews")));
-        assertEquals(1, Collections.frequency(FacebookDialogTest.logs("MediabrixAPI"), "onAdUnavailable Android_Views"));
+        TestSupport.idleUntil("SocialViews' failure", () -> TestSupport.logged("GoogleAnalyticsTracker", "").contains(String.format(FAILED, "SocialViews")));
+        assertEquals(1, Collections.frequency(TestSupport.logged("MediabrixAPI", ""), "onAdUnavailable Android_Views"));
         server.stop();
     }
 }

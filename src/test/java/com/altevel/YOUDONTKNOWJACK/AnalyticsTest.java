@@ -14,7 +14,8 @@ public class AnalyticsTest
     @Test
     public void engineAnalyticsReachTheTracker() throws Exception
     {
-        VideoTest.startGame();
+        TestSupport.startServer();
+        TestSupport.startGame(false);
         JNIGoogleAnalytics analytics = JNIGoogleAnalytics.getInstance();
         analytics.TrackEvent("Game", "Start", "guest", 1);
         analytics.TrackPageView("/episode/1");
@@ -35,6 +36,6 @@ public class AnalyticsTest
                 "setCustomVar index=1 name=Mode value=guest scope=2",
                 "addTransaction " + transaction, "addItem " + item,
                 "sent transaction " + transaction, "sent item " + item,
-                "stopSession"), VideoTest.logged("GoogleAnalyticsTracker", ""));
+                "stopSession"), TestSupport.logged("GoogleAnalyticsTracker", ""));
     }
 }

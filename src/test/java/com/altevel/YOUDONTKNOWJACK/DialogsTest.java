@@ -12,57 +12,30 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class DialogsTest
 {
     /** Starts the game as GuestStartTest does; MainActivity then gets the window focus. */
-    static ActivityController<MainActivity> startGame() throws Exception
-    {
-        TestSupport.startServer();
-        TestSupport.storage(true, 64L << 20);
-        final LoginActivity login = (LoginActivity) TestSupport.launch();
-        TestSupport.idleUntil("the login buttons", () -> login.buttons_enabled);
-        login.guestmode.performClick();
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup();
-        MainActivity.mGLView.onSurfaceCreated(null, null);
-        TestSupport.idleUntil("the game start", () -> MainActivity.bStartGameCalled);
-        return main.windowFocusChanged(true);
-    }
-
     /** The engine calls logged after the first count of them, as "[call, ...]". */
-    static String callsSince(int count)
-    {
-        List<String> calls = TestSupport.engineCalls();
-        return calls.subList(count, calls.size()).toString();
-    }
-
-    static void idle()
-    {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Clicks a button of the latest dialog and runs what the click posted. */
     private static void click(int which)
     {
         ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
-        idle();
+        TestSupport.idle();
     }
 
     @Test
     public void errorDialogsMailQuitAndExitOneGuardedDialogAtATime() throws Exception
     {
-        MainActivity main = startGame().get();
+        TestSupport.startServer();
+        MainActivity main = TestSupport.startGame(false).windowFocusChanged(true).get();
 
         JNICommon.SendEmail("help@example.com", "Crash", "trace");
         AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();

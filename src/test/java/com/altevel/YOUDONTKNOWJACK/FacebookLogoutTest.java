@@ -19,7 +19,7 @@ public class FacebookLogoutTest
     public void shutdownWhileLoggingOutReturnsToLoginOnceTheLogoutFinishes() throws Exception
     {
         GameServer server = TestSupport.startServer();
-        final MainActivity main = FacebookDialogTest.start(true);
+        final MainActivity main = TestSupport.startGame(true).get();
         JvGFbMgrFacade fb = new JvGFbMgrFacade();
 
         fb.Logout();

@@ -26,7 +26,7 @@ public class FacebookStartTest
     static GameServer startFacebookGame() throws Exception
     {
         GameServer server = TestSupport.startServer();
-        LoginScreenTest.enter(true);
+        TestSupport.enter(true).get();
         MainActivity.mGLView.onSurfaceCreated(null, null);
         TestSupport.idleUntil("the game start", () -> TestSupport.engineCall("StartGameCallback") != null);
         return server;

@@ -29,7 +29,7 @@ public class GcmRegistrationTest
         GameServer server = TestSupport.startServer();
         TestSupport.storage(true, 64L << 20);
         Application app = RuntimeEnvironment.getApplication();
-        MainActivity first = startGame((LoginActivity) TestSupport.launch());
+        MainActivity first = TestSupport.enter((LoginActivity) TestSupport.launch(), false).get();
         TestSupport.idleUntil("the GCM registration", () -> shadowOf(app).peekNextStartedService() != null);
         Intent registration = shadowOf(app).getNextStartedService();
         Robolectric.buildService(GCMIntentService.class, registration).create().startCommand(0, 1);
@@ -40,7 +40,7 @@ public class GcmRegistrationTest
 
         JNICommon.OnScaleformShutdown();
         TestSupport.idleUntil("the return to login", () -> first.isFinishing());
-        startGame(TestSupport.follow(first, LoginActivity.class));
+        TestSupport.enter(TestSupport.follow(first, LoginActivity.class), false);
         TestSupport.idleUntil("the second push check", () -> gcmLogs("getRegistrationId") == 2);
         assertEquals(1, gcmLogs("register "));
         assertNull(shadowOf(app).getNextStartedService());
@@ -52,15 +52,6 @@ public class GcmRegistrationTest
         assertFalse(server.googleRegistrations.containsKey(udid));
         server.stop();
     }
-
-    /** Starts the game as a guest from the login screen. */
-    static MainActivity startGame(LoginActivity login)
-    {
-        TestSupport.idleUntil("the login buttons", () -> login.buttons_enabled);
-        login.guestmode.performClick();
-        return TestSupport.follow(login, MainActivity.class);
-    }
-
     /** How many of the GCM stand-in's log lines start with the prefix. */
     private static long gcmLogs(String prefix)
     {

@@ -15,13 +15,7 @@ public class GuestStartTest
     public void guestButtonStartsTheGameWithTheServersJvid() throws Exception
     {
         GameServer server = TestSupport.startServer();
-        TestSupport.storage(true, 64L << 20);
-        final LoginActivity login = (LoginActivity) TestSupport.launch();
-        TestSupport.idleUntil("the login buttons", () -> login.buttons_enabled);
-        login.guestmode.performClick();
-        MainActivity main = TestSupport.follow(login, MainActivity.class);
-        MainActivity.mGLView.onSurfaceCreated(null, null);
-        TestSupport.idleUntil("the game start", () -> TestSupport.engineCall("StartGameCallback") != null);
+        TestSupport.startGame(false);
         String udid = MainApplication.getInstance().getUDID();
         String url = "http://127.0.0.1:" + server.getPort() + "/";
         assertEquals("StartGameCallback(, , 1, http://localhost:8080/assets/1/, " + url + ", " + udid

@@ -23,7 +23,8 @@ public class InputTest
     @Test
     public void touchKeysAndSoftKeyboardTextReachTheEngine() throws Exception
     {
-        ActivityController<MainActivity> controller = DialogsTest.startGame();
+        TestSupport.startServer();
+        ActivityController<MainActivity> controller = TestSupport.startGame(false).windowFocusChanged(true);
         MainActivity main = controller.get();
 
         int before = TestSupport.engineCalls().size();
@@ -33,7 +34,7 @@ public class InputTest
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_A));
         assertEquals("[NativeOnTouchMouse(0, 1.0, 2.0), NativeOnGesture(1, 1, 1.0, 2.0, 0.0, 0.0, 1.0), NativeOnTouch(0, 0, 1.0, 2.0), "
                 + "NativeOnTouchMouse(1, 1.0, 2.0), NativeOnGesture(0, 1, 1.0, 2.0, 0.0, 0.0, 1.0), NativeOnTouch(0, 1, 1.0, 2.0), "
-                + "NativeOnKey(true, 19), NativeOnKey(false, 29)]", DialogsTest.callsSince(before));
+                + "NativeOnKey(true, 19), NativeOnKey(false, 29)]", TestSupport.engineCallsSince(before).toString());
 
         // A device without a hardware keyboard reports it hidden.
         Configuration config = new Configuration(main.getResources().getConfiguration());
@@ -46,7 +47,7 @@ public class InputTest
         before = TestSupport.engineCalls().size();
         MainActivity.mGLView.onCreateInputConnection(editor).commitText("h\u00e9", 1);
         assertTrue((editor.inputType & InputType.TYPE_TEXT_FLAG_MULTI_LINE) != 0);
-        assertEquals("[NativeOnChar(104), NativeOnChar(233)]", DialogsTest.callsSince(before));
+        assertEquals("[NativeOnChar(104), NativeOnChar(233)]", TestSupport.engineCallsSince(before).toString());
         main.CloseVirtualKeyboard();
         assertFalse(shadowOf(imm).isSoftInputVisible());
     }

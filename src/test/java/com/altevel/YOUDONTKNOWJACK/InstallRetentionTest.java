@@ -14,7 +14,8 @@ public class InstallRetentionTest
     @Test
     public void eachRunAfterTheInstallReportsOneRetentionDayOnce() throws Exception
     {
-        MainActivity main = VideoTest.startGame();
+        TestSupport.startServer();
+        MainActivity main = TestSupport.startGame(false).get();
         JNIGoogleAnalytics.getInstance();
         int now = (int) (System.currentTimeMillis() / 1000);
         main.getSharedPreferences("YDKJAppInstalled", 0).edit().putInt("YDKJInstallTimeStamp", now - 8 * 86400).commit();
@@ -26,9 +27,9 @@ public class InstallRetentionTest
             JNIGoogleAnalytics.getInstance();
         }
 
-        assertEquals(4, VideoTest.logged("GoogleAnalyticsTracker", "trackEvent category=App action=Install").size());
+        assertEquals(4, TestSupport.logged("GoogleAnalyticsTracker", "trackEvent category=App action=Install").size());
         assertEquals(Arrays.asList("trackEvent category=App action=Retain label=Day 1 value=-1",
                 "trackEvent category=App action=Retain label=Day 7 value=-1"),
-                VideoTest.logged("GoogleAnalyticsTracker", "trackEvent category=App action=Retain"));
+                TestSupport.logged("GoogleAnalyticsTracker", "trackEvent category=App action=Retain"));
     }
 }

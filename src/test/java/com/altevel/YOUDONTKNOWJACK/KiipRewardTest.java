@@ -16,15 +16,15 @@ public class KiipRewardTest
     public void aMomentWithNoRewardToShowResumesTheGame() throws Exception
     {
         GameServer server = TestSupport.startServer();
-        FacebookDialogTest.start(false);
+        TestSupport.startGame(false);
         final int before = TestSupport.engineCalls().size();
 
         JNICommon.ShowRewardKiip("quiz_won");
-        TestSupport.idleUntil("the engine's resume", () -> FacebookDialogTest.engineCallsSince(before).contains("NativeOnResume()"));
-        assertEquals("NativeOnResume()", FacebookDialogTest.engineCallsSince(before));
-        assertTrue(FacebookDialogTest.logs("GoogleAnalyticsTracker").contains(
+        TestSupport.idleUntil("the engine's resume", () -> String.join(", ", TestSupport.engineCallsSince(before)).contains("NativeOnResume()"));
+        assertEquals("NativeOnResume()", String.join(", ", TestSupport.engineCallsSince(before)));
+        assertTrue(TestSupport.logged("GoogleAnalyticsTracker", "").contains(
                 "trackEvent category=Monetization.Kiip action=Requested label=quiz_won value=-1"));
-        assertTrue(FacebookDialogTest.logs("Kiip").contains("saveMoment quiz_won finished, no poptart"));
+        assertTrue(TestSupport.logged("Kiip", "").contains("saveMoment quiz_won finished, no poptart"));
         server.stop();
     }
 }

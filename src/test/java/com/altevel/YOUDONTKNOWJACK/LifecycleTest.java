@@ -24,12 +24,13 @@ public class LifecycleTest
     @Test
     public void pauseResumeBackAndLowMemoryReachTheEngine() throws Exception
     {
-        ActivityController<MainActivity> controller = DialogsTest.startGame();
+        TestSupport.startServer();
+        ActivityController<MainActivity> controller = TestSupport.startGame(false).windowFocusChanged(true);
         MainActivity main = controller.get();
         JNIVideo video = new JNIVideo();
         String url = "http://127.0.0.1/intro.mp4";
         video.PrepareVideo(7, url, false);
-        DialogsTest.idle();
+        TestSupport.idle();
         VideoView view = null;
         for (int i = 0; i < MainActivity.mFrameLayout.getChildCount(); i++)
             if (MainActivity.mFrameLayout.getChildAt(i) instanceof VideoView v && v.getVisibility() == View.VISIBLE)
@@ -38,7 +39,7 @@ public class LifecycleTest
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(main, Uri.parse(url)), new ShadowMediaPlayer.MediaInfo(60000, 0));
         player.getOnPreparedListener().onPrepared(MediaPlayer.create(main, Uri.parse(url)));
         video.PlayVideo(7);
-        DialogsTest.idle();
+        TestSupport.idle();
         view.seekTo(1500);
 
         int before = TestSupport.engineCalls().size();
@@ -48,12 +49,12 @@ public class LifecycleTest
         // The GL thread recreates the surface and draws its first frame.
         MainActivity.mGLView.onSurfaceCreated(null, null);
         MainActivity.mGLView.onDrawFrame(null);
-        DialogsTest.idle();
+        TestSupport.idle();
         assertEquals(ShadowVideoView.START, player.getCurrentVideoState());
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         main.onLowMemory();
-        String calls = DialogsTest.callsSince(before);
+        String calls = TestSupport.engineCallsSince(before).toString();
         assertTrue(calls, calls.matches(".*NativeOnPause.*NativeOnResume.*SetPause\\(false\\).*OnBackPress.*OnLowMemoryNative.*"));
     }
 }

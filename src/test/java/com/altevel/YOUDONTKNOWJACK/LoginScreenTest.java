@@ -37,14 +37,4 @@ public class LoginScreenTest
         TestSupport.follow(login, MainActivity.class);
         server.stop();
     }
-
-    /** Clicks the Facebook or guest button once the poll has enabled it and starts MainActivity, as Android would. */
-    static MainActivity enter(boolean facebook) throws Exception
-    {
-        TestSupport.storage(true, 64L << 20);
-        final LoginActivity login = (LoginActivity) TestSupport.launch();
-        TestSupport.idleUntil("the login buttons", () -> login.buttons_enabled);
-        (facebook ? login.facebook : login.guestmode).performClick();
-        return TestSupport.follow(login, MainActivity.class);
-    }
 }

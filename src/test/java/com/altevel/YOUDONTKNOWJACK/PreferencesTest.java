@@ -12,7 +12,8 @@ public class PreferencesTest
     @Test
     public void enginePreferencesAreKeptInTheGamesFile() throws Exception
     {
-        MainActivity main = VideoTest.startGame();
+        TestSupport.startServer();
+        MainActivity main = TestSupport.startGame(false).get();
         JNISharedPreferences prefs = new JNISharedPreferences();
         prefs.setPreference("lastEpisode", "12");
         assertEquals("12", prefs.getPreference("lastEpisode"));

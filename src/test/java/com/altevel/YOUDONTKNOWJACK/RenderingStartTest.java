@@ -21,7 +21,7 @@ public class RenderingStartTest
     public void firstFrameHidesTheLoadingScreenAndUnpausesTheGame() throws Exception
     {
         GameServer server = TestSupport.startServer();
-        MainActivity main = LoginScreenTest.enter(false);
+        MainActivity main = TestSupport.enter(false).get();
         // The window gets focus after onResume, as Android gives it.
         main.onWindowFocusChanged(true);
         View loading = loadingScreen();

@@ -45,7 +45,7 @@ public class ServerErrorTest
         String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
         MainApplication.getInstance().SetParameter("ServerUrl", url);
         MainApplication.getInstance().SetParameter("ServerPushUrl", url);
-        MainActivity main = LoginScreenTest.enter(true);
+        MainActivity main = TestSupport.enter(true).get();
 
         click(dialog(main, R.string.merge_error_title), DialogInterface.BUTTON_POSITIVE);
         TestSupport.idleUntil("the merged login", () -> logins.size() == 2);

@@ -15,7 +15,7 @@ public class StoreBillingSupportedTest
     public void bothStoresSupportBillingOnceStarted() throws Exception
     {
         GameServer server = TestSupport.startServer();
-        MainActivity main = StoreItemsTest.startGame();
+        MainActivity main = TestSupport.startGame(false).get();
         for (String store : StoreItemsTest.STORES)
         {
             StoreItemsTest.useStore(main, store);

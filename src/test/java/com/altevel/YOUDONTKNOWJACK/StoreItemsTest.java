@@ -12,7 +12,6 @@ import gameserver.GameServer;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -28,7 +27,7 @@ public class StoreItemsTest
     public void engineGetsTheAskedItemsInAskedOrderOnceAlsoWhenOnStartAsksAgain() throws Exception
     {
         GameServer server = TestSupport.startServer();
-        MainActivity main = startGame();
+        MainActivity main = TestSupport.startGame(false).get();
         catalog("coins");
         catalog("pack");
         catalog("extra");
@@ -38,29 +37,15 @@ public class StoreItemsTest
         {
             useStore(main, store);
             query("[\"pack\",\"coins\"]");
-            final int before = calls("OnQueryItems").size();
+            final int before = TestSupport.engineCalls("OnQueryItems").size();
             useStore(main, store);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
-            TestSupport.idleUntil("the items again", () -> calls("OnQueryItems").size() > before);
+            TestSupport.idleUntil("the items again", () -> TestSupport.engineCalls("OnQueryItems").size() > before);
         }
-        for (String call : calls("OnQueryItems"))
+        for (String call : TestSupport.engineCalls("OnQueryItems"))
             assertEquals(answer, call);
         server.stop();
     }
-
-    /** Starts the game from the guest button, as GuestStartTest does. */
-    static MainActivity startGame() throws Exception
-    {
-        TestSupport.storage(true, 64L << 20);
-        final LoginActivity login = (LoginActivity) TestSupport.launch();
-        TestSupport.idleUntil("the login buttons", () -> login.buttons_enabled);
-        login.guestmode.performClick();
-        MainActivity main = TestSupport.follow(login, MainActivity.class);
-        MainActivity.mGLView.onSurfaceCreated(null, null);
-        TestSupport.idleUntil("the game start", () -> TestSupport.engineCall("StartGameCallback") != null);
-        return main;
-    }
-
     /** Puts "android_" + id in both stores' catalogs. */
     static void catalog(String id)
     {
@@ -82,27 +67,15 @@ public class StoreItemsTest
     /** Asks the store for the items as the engine does and waits for the answer. */
     static void query(String ids)
     {
-        final int before = calls("OnQueryItems").size();
+        final int before = TestSupport.engineCalls("OnQueryItems").size();
         JNICommon.QueryItemsMetaDataJson(ids);
-        TestSupport.idleUntil("the items", () -> calls("OnQueryItems").size() > before);
+        TestSupport.idleUntil("the items", () -> TestSupport.engineCalls("OnQueryItems").size() > before);
     }
 
     /** The last engine call named so. */
     static String last(String name)
     {
-        List<String> calls = calls(name);
+        List<String> calls = TestSupport.engineCalls(name);
         return calls.get(calls.size() - 1);
-    }
-
-    /** The engine calls named so, in order. */
-    static List<String> calls(String name)
-    {
-        List<String> calls = new ArrayList<String>();
-        for (String call : TestSupport.engineCalls())
-        {
-            if (call.startsWith(name + "("))
-                calls.add(call);
-        }
-        return calls;
     }
 }

@@ -18,7 +18,7 @@ public class StorePurchaseTest
     public void unpaidPurchaseFailsAndPaidOneSucceedsWithTheServersTransaction() throws Exception
     {
         GameServer server = TestSupport.startServer();
-        MainActivity main = StoreItemsTest.startGame();
+        MainActivity main = TestSupport.startGame(false).get();
         StoreItemsTest.catalog("pack");
         for (int i = 0; i < StoreItemsTest.STORES.length; i++)
         {
@@ -27,11 +27,11 @@ public class StorePurchaseTest
             StoreItemsTest.query("[\"pack\"]");
             pay(false);
             JNICommon.RequestPurchase("android_pack");
-            TestSupport.idleUntil("the failure", () -> StoreItemsTest.calls("OnPurchaseFail").size() == n);
+            TestSupport.idleUntil("the failure", () -> TestSupport.engineCalls("OnPurchaseFail").size() == n);
             assertEquals("OnPurchaseFail(pack, true)", StoreItemsTest.last("OnPurchaseFail"));
             pay(true);
             JNICommon.RequestPurchase("android_pack");
-            TestSupport.idleUntil("the success", () -> StoreItemsTest.calls("OnPurchaseSuccessful").size() == n);
+            TestSupport.idleUntil("the success", () -> TestSupport.engineCalls("OnPurchaseSuccessful").size() == n);
             assertEquals("OnPurchaseSuccessful(pack, " + server.transactions.get(i) + ")", StoreItemsTest.last("OnPurchaseSuccessful"));
         }
         server.stop();

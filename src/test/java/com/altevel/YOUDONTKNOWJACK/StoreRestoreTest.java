@@ -21,7 +21,7 @@ public class StoreRestoreTest
     public void restoreReportsEachOwnedItemThenCompletes() throws Exception
     {
         GameServer server = TestSupport.startServer();
-        MainActivity main = StoreItemsTest.startGame();
+        MainActivity main = TestSupport.startGame(false).get();
         StoreItemsTest.catalog("pack");
         StorePurchaseTest.pay(true);
         for (int i = 0; i < StoreItemsTest.STORES.length; i++)
@@ -31,10 +31,10 @@ public class StoreRestoreTest
             StoreItemsTest.query("[\"pack\"]");
             JNICommon.RequestPurchase("android_pack");
             // The clock stands still: google consumes what was bought 500 ms after the purchase.
-            settle("the purchase", () -> StoreItemsTest.calls("OnPurchaseSuccessful").size() == n);
+            settle("the purchase", () -> TestSupport.engineCalls("OnPurchaseSuccessful").size() == n);
             int before = TestSupport.engineCalls().size();
             JNICommon.RestoreStorePurchases();
-            settle("the restore", () -> StoreItemsTest.calls("OnRestorePurchaseComplete").size() == n);
+            settle("the restore", () -> TestSupport.engineCalls("OnRestorePurchaseComplete").size() == n);
             String restore = TestSupport.engineCalls().subList(before, TestSupport.engineCalls().size()).stream()
                     .filter(call -> call.startsWith("OnRestore")).collect(Collectors.joining(" "));
             assertTrue(restore, restore.matches("OnRestorePurchase\\(pack, \\S+\\) OnRestorePurchaseComplete\\(true\\)"));

@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
-import android.util.Log;
 
 import gameserver.GameServer;
 
@@ -19,6 +18,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowStatFs;
@@ -63,10 +63,45 @@ public final class TestSupport
     /** Starts the activity that the given one asked for last, as Android would. */
     public static <T extends Activity> T follow(Activity from, Class<T> type)
     {
+        return Robolectric.buildActivity(type, next(from, type)).setup().get();
+    }
+
+    /** Waits for the login buttons, clicks the Facebook or guest one and starts MainActivity. */
+    public static ActivityController<MainActivity> enter(LoginActivity login, boolean facebook)
+    {
+        idleUntil("the login buttons", () -> login.buttons_enabled);
+        (facebook ? login.facebook : login.guestmode).performClick();
+        return Robolectric.buildActivity(MainActivity.class, next(login, MainActivity.class)).setup();
+    }
+
+    /** From the launcher, with room on the storage, through the login screen to MainActivity. */
+    public static ActivityController<MainActivity> enter(boolean facebook) throws ClassNotFoundException
+    {
+        storage(true, 64L << 20);
+        return enter((LoginActivity) launch(), facebook);
+    }
+
+    /** enter, then the GL surface as the GL thread makes it, until the engine gets StartGameCallback. */
+    public static ActivityController<MainActivity> startGame(boolean facebook) throws ClassNotFoundException
+    {
+        ActivityController<MainActivity> game = enter(facebook);
+        MainActivity.mGLView.onSurfaceCreated(null, null);
+        idleUntil("the game start", () -> engineCall("StartGameCallback") != null);
+        return game;
+    }
+
+    private static Intent next(Activity from, Class<? extends Activity> type)
+    {
         Intent next = shadowOf(from).getNextStartedActivity();
         if (next == null || !next.getComponent().getClassName().equals(type.getName()))
             throw new AssertionError("no start of " + type.getSimpleName() + ": " + next);
-        return Robolectric.buildActivity(type, next).setup().get();
+        return next;
+    }
+
+    /** Runs what is due on the main looper, without moving its clock. */
+    public static void idle()
+    {
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper (and lets other threads work) until the condition holds. */
@@ -89,16 +124,35 @@ public final class TestSupport
         }
     }
 
+    /** The messages logged under the tag that start with the prefix, in order. */
+    public static List<String> logged(String tag, String prefix)
+    {
+        List<String> messages = new ArrayList<String>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag))
+        {
+            if (item.msg.startsWith(prefix))
+                messages.add(item.msg);
+        }
+        return messages;
+    }
+
     /** The calls the engine stand-in logged, e.g. "SetPause(false)", in order. */
     public static List<String> engineCalls()
     {
-        List<String> calls = new ArrayList<String>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("engine"))
-        {
-            if (item.type == Log.INFO)
-                calls.add(item.msg);
-        }
-        return calls;
+        return logged("engine", "");
+    }
+
+    /** The engine's calls of the named method, in order. */
+    public static List<String> engineCalls(String name)
+    {
+        return logged("engine", name + "(");
+    }
+
+    /** The engine's calls after its first `from` ones. */
+    public static List<String> engineCallsSince(int from)
+    {
+        List<String> calls = engineCalls();
+        return calls.subList(from, calls.size());
     }
 
     /** The first engine call that starts with the prefix, or null. */

@@ -23,7 +23,8 @@ public class UrlCancelTest
     @Test
     public void stopCancelsTheRunningRequestsWhichReportAndFreeTheirSlots() throws Exception
     {
-        ActivityController<MainActivity> game = startGame();
+        TestSupport.startServer();
+        ActivityController<MainActivity> game = TestSupport.startGame(false);
         final CompletableFuture<Void> release = new CompletableFuture<Void>();
         final List<String> hits = Collections.synchronizedList(new ArrayList<String>());
         HttpServer http = serve(exchange ->

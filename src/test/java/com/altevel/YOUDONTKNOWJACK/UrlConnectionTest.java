@@ -31,7 +31,8 @@ public class UrlConnectionTest
     @Test
     public void lostConnectionHoldsRequestsAndTellsTheEngineOnceThenResumes() throws Exception
     {
-        startGame();
+        TestSupport.startServer();
+        TestSupport.startGame(false);
         final AtomicBoolean down = new AtomicBoolean(true);
         final List<String> hits = Collections.synchronizedList(new ArrayList<String>());
         HttpServer http = serve(exchange ->
@@ -44,15 +45,15 @@ public class UrlConnectionTest
         queue.QueueUrl(1, url(http, "/first"), "", JNIUrlQueueManager.URL_TYPE_GET);
         network(false);
         queue.QueueUrl(2, url(http, "/waiting"), "", JNIUrlQueueManager.URL_TYPE_GET);
-        TestSupport.idleUntil("the lost connection", () -> !calls("NetworkConnectionChanged").isEmpty());
+        TestSupport.idleUntil("the lost connection", () -> !TestSupport.engineCalls("NetworkConnectionChanged").isEmpty());
         assertEquals(Collections.nCopies(5, "/first"), hits);
-        assertEquals(List.of("NetworkConnectionChanged(true)"), calls("NetworkConnectionChanged"));
+        assertEquals(List.of("NetworkConnectionChanged(true)"), TestSupport.engineCalls("NetworkConnectionChanged"));
         assertEquals(List.of(), results());
 
         down.set(false);
         network(true);
         TestSupport.idleUntil("both results", () -> results().size() == 2);
-        assertEquals(List.of("NetworkConnectionChanged(true)", "NetworkConnectionChanged(false)"), calls("NetworkConnectionChanged"));
+        assertEquals(List.of("NetworkConnectionChanged(true)", "NetworkConnectionChanged(false)"), TestSupport.engineCalls("NetworkConnectionChanged"));
         assertEquals(Set.of("UrlQueueCallback(1, 0, 6, [6] /first)", "UrlQueueCallback(2, 0, 8, [8] /waiting)"), new HashSet<String>(results()));
         http.stop(0);
     }

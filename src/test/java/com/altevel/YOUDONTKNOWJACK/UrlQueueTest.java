@@ -1,7 +1,6 @@
 package com.altevel.YOUDONTKNOWJACK;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -10,16 +9,13 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class UrlQueueTest
@@ -27,7 +23,8 @@ public class UrlQueueTest
     @Test
     public void getAndPostReportTheirBodiesAndRequestsBeyondFourFollow() throws Exception
     {
-        startGame();
+        TestSupport.startServer();
+        TestSupport.startGame(false);
         HttpServer http = serve(exchange ->
         {
             String query = exchange.getRequestURI().getRawQuery();
@@ -45,21 +42,6 @@ public class UrlQueueTest
                 new HashSet<String>(results()));
         http.stop(0);
     }
-
-    /** Starts the game as the guest button does: the engine queues requests only once it runs. */
-    static ActivityController<MainActivity> startGame() throws Exception
-    {
-        TestSupport.startServer();
-        TestSupport.storage(true, 64L << 20);
-        final LoginActivity login = (LoginActivity) TestSupport.launch();
-        TestSupport.idleUntil("the login buttons", () -> login.buttons_enabled);
-        login.guestmode.performClick();
-        ActivityController<MainActivity> game = Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup();
-        MainActivity.mGLView.onSurfaceCreated(null, null);
-        TestSupport.idleUntil("the game start", () -> TestSupport.engineCall("StartGameCallback") != null);
-        return game;
-    }
-
     /** A local HTTP server on 127.0.0.1 that hands every request to the handler. */
     static HttpServer serve(HttpHandler handler) throws IOException
     {
@@ -81,22 +63,9 @@ public class UrlQueueTest
         exchange.getResponseBody().write(bytes);
         exchange.close();
     }
-
-    /** The engine stand-in's calls of the named method, in order. */
-    static List<String> calls(String name)
-    {
-        List<String> calls = new ArrayList<String>();
-        for (String call : TestSupport.engineCalls())
-        {
-            if (call.startsWith(name + "("))
-                calls.add(call);
-        }
-        return calls;
-    }
-
     /** The results that the engine stand-in received. */
     static List<String> results()
     {
-        return calls("UrlQueueCallback");
+        return TestSupport.engineCalls("UrlQueueCallback");
     }
 }

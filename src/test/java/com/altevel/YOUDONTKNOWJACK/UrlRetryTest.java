@@ -18,7 +18,8 @@ public class UrlRetryTest
     @Test
     public void failingRequestIsRetriedThenReportedAndForbiddenIsNotRetried() throws Exception
     {
-        startGame();
+        TestSupport.startServer();
+        TestSupport.startGame(false);
         final AtomicInteger failed = new AtomicInteger();
         final AtomicInteger forbidden = new AtomicInteger();
         HttpServer http = serve(exchange ->

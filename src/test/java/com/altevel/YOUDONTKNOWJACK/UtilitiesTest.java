@@ -23,7 +23,8 @@ public class UtilitiesTest
     @Test
     public void nativeUtilitiesAndAutoLoginBackThroughTheLoginScreen() throws Exception
     {
-        MainActivity main = DialogsTest.startGame().get();
+        TestSupport.startServer();
+        MainActivity main = TestSupport.startGame(false).windowFocusChanged(true).get();
         JNICommon common = new JNICommon();
         Display display = main.getWindowManager().getDefaultDisplay();
         assertEquals(display.getWidth() + "x" + display.getHeight(), common.GetDisplayWidth() + "x" + common.GetDisplayHeight());
@@ -44,11 +45,11 @@ public class UtilitiesTest
         assertNotNull(TestSupport.engineCall("StopJackGame"));
         // The engine reports that it has shut down.
         JNICommon.OnScaleformShutdown();
-        DialogsTest.idle();
+        TestSupport.idle();
         LoginActivity login = TestSupport.follow(main, LoginActivity.class);
         // The clock stays put until the connection check is done; auto-login comes 800 ms later.
         for (long end = System.currentTimeMillis() + 30000; !login.buttons_enabled && System.currentTimeMillis() < end; Thread.sleep(20))
-            DialogsTest.idle();
+            TestSupport.idle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
         assertEquals(LoginActivity.BUTTON_SELECTION_FB, shadowOf(login).getNextStartedActivity().getStringExtra(LoginActivity.BUTTON_SELECTION));
     }

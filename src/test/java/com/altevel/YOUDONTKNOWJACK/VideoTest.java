@@ -5,19 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaPlayer;
 import android.net.Uri;
-import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.VideoView;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
@@ -26,23 +23,11 @@ import org.robolectric.shadows.util.DataSource;
 public class VideoTest
 {
     /** Starts the game as a guest, as GuestStartTest does; the engine's services need it running. */
-    static MainActivity startGame() throws Exception
-    {
-        TestSupport.startServer();
-        TestSupport.storage(true, 64L << 20);
-        final LoginActivity login = (LoginActivity) TestSupport.launch();
-        TestSupport.idleUntil("the login buttons", () -> login.buttons_enabled);
-        login.guestmode.performClick();
-        MainActivity main = TestSupport.follow(login, MainActivity.class);
-        MainActivity.mGLView.onSurfaceCreated(null, null);
-        TestSupport.idleUntil("the game start", () -> TestSupport.engineCall("StartGameCallback") != null);
-        return main;
-    }
-
     @Test
     public void engineVideosPrepareFromTheirPathsPlayAndReportBack() throws Exception
     {
-        MainActivity main = startGame();
+        TestSupport.startServer();
+        MainActivity main = TestSupport.startGame(false).get();
         JNIVideo video = new JNIVideo();
         video.PrepareVideo(7, "videos/Static.mp4", false);
         video.PrepareVideo(8, "videos/Q1_Intro.mp4", false);
@@ -64,21 +49,8 @@ public class VideoTest
         shadowOf(remote).getOnErrorListener().onError(new MediaPlayer(), MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 
         assertEquals(Arrays.asList("VideoCallback(7, 1, 5000)", "VideoCallback(7, 0, 0)", "VideoCallback(9, 2, 0)"),
-                logged("engine", "VideoCallback"));
+                TestSupport.engineCalls("VideoCallback"));
     }
-
-    /** The messages logged under the tag that start with the prefix, in order. */
-    static List<String> logged(String tag, String prefix)
-    {
-        List<String> messages = new ArrayList<String>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag))
-        {
-            if (item.type == Log.INFO && item.msg.startsWith(prefix))
-                messages.add(item.msg);
-        }
-        return messages;
-    }
-
     /** The game screen's VideoView that was given the URI. */
     private static VideoView videoView(String uri)
     {
