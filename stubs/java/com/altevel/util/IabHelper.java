@@ -29,7 +29,6 @@ public class IabHelper
 	private static boolean sPurchasesPay = false;
 
 	private boolean mSetupDone = false;
-	private boolean mDebugLog = false;
 
 	public interface OnIabSetupFinishedListener
 	{
@@ -90,7 +89,6 @@ public class IabHelper
 	public void enableDebugLogging(boolean enable)
 	{
 		Log.d(TAG, "enableDebugLogging: " + enable);
-		mDebugLog = enable;
 	}
 
 	public void startSetup(final OnIabSetupFinishedListener listener)
