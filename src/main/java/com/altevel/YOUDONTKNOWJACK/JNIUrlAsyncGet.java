@@ -112,6 +112,7 @@ public class JNIUrlAsyncGet extends AsyncTask<String, Integer, byte[]> {
 	        
 	        	if (isCancelled())
 	        	{
+	        		client.getConnectionManager().shutdown();
 	        		iResult = 2;
 
 	        		return null;
@@ -142,6 +143,7 @@ public class JNIUrlAsyncGet extends AsyncTask<String, Integer, byte[]> {
 	        // That case reports code 1, not 2.
 	        if (result == null)
 	        {
+	        	client.getConnectionManager().shutdown();
 	        	iResult = 1;
 	        
 	        	return null;

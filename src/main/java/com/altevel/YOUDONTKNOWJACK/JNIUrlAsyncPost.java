@@ -74,10 +74,10 @@ public class JNIUrlAsyncPost  extends AsyncTask<String, Integer, byte []> {
 		    		// Get the first equals '=' in the key/value pair.
 		    		int firstequal = keyvalue.indexOf("=");
 		    		// Parse out the key and value as separate values.
-		    		String key = keyvalue.substring(0, firstequal );
+		    		String key = firstequal < 0 ? keyvalue : keyvalue.substring(0, firstequal );
 		    		// Splits at the first '=' only, so the value may contain '='. For example,
-		    		// "a=b=c" gives key "a" and value "b=c".
-		    		String value = keyvalue.substring(firstequal+1);
+		    		// "a=b=c" gives key "a" and value "b=c". A bare key such as "flag" has no value.
+		    		String value = firstequal < 0 ? null : keyvalue.substring(firstequal+1);
 		    		// Add the key/value to the list of parameters.
 		    		nameValuePair.add(new BasicNameValuePair(key, value));
 		    	}
@@ -136,6 +136,7 @@ public class JNIUrlAsyncPost  extends AsyncTask<String, Integer, byte []> {
                 // Check the result if we got cancelled during the retry loop.
                 if (isCancelled() == true) {
         			// Cancellation is checked after every attempt, whether it succeeded or failed.
+        			client.getConnectionManager().shutdown();
         			iResult = 2;
                 	return null;
                 }
@@ -164,6 +165,7 @@ public class JNIUrlAsyncPost  extends AsyncTask<String, Integer, byte []> {
             if (data == null) {
     			// Reached when the loop condition sees cancellation after a wait. This is reported
     			// as 1, not 2.
+    			client.getConnectionManager().shutdown();
     			iResult = 1;
             	return null;
             }

@@ -52,14 +52,14 @@ public class JNIUrlGet {
                 // Request failed, log the reason.
                 Log.e(LOG_TAG, "Error: " + status.getReasonPhrase());
             }
-            // Skipped when execute throws, so the client is not shut down on that path.
-            client.getConnectionManager().shutdown();
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         } catch (Exception e){
-            // data stays null here, so the check below reports 1 as well. The manager gets two
-            // results.
+            // A failed request reports 2 here, and only that.
             JNIUrlQueueManager.getInstance().ResultUrl(sQueueName, 2, 0, null);
+            return;
+        } finally {
+            client.getConnectionManager().shutdown();
         }
         
         // Report the result: 1 on failure, 0 with the data on success

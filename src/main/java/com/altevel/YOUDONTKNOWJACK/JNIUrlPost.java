@@ -31,8 +31,7 @@ public class JNIUrlPost
 	}
     
     /**
-     * Blocking: the request runs on the caller's thread. Exactly one result reaches the manager,
-     * except after an exception.
+     * Blocking: the request runs on the caller's thread. Exactly one result reaches the manager.
      */
     public void execute(String URL, String parameters)
     {
@@ -48,10 +47,10 @@ public class JNIUrlPost
         		// Get the first equals '=' in the key/value pair.
         		int firstequal = keyvalue.indexOf("=");
         		// Parse out the key and value as separate values.
-        		String key = keyvalue.substring(0, firstequal );
+        		String key = firstequal < 0 ? keyvalue : keyvalue.substring(0, firstequal );
         		// Splits at the first '=' only. For example, "a=b=c" gives key "a" and value
-        		// "b=c".
-        		String value = keyvalue.substring(firstequal+1);
+        		// "b=c". A bare key such as "flag" (or an empty string) has no value.
+        		String value = firstequal < 0 ? null : keyvalue.substring(firstequal+1);
         		// Add the key/value to the list of parameters.
         		nameValuePair.add(new BasicNameValuePair(key, value));
         	}
@@ -69,14 +68,15 @@ public class JNIUrlPost
                 // Request failed, log the reason.
                 Log.e(LOG_TAG, "Error: " + status.getReasonPhrase());
             }
-            client.getConnectionManager().shutdown();
         } catch (UnsupportedEncodingException e) {
             // Only printed. The null data below then reports result 1.
             e.printStackTrace();
         } catch (Exception e){
-            // data stays null here, so result 1 is also reported below. The manager gets 2 and
-            // then 1.
+            // A failed request reports 2 here, and only that.
             JNIUrlQueueManager.getInstance().ResultUrl(sQueueName, 2, 0, null);
+            return;
+        } finally {
+            client.getConnectionManager().shutdown();
         }
         
         // Report the result: 1 on failure, 0 with the data on success

@@ -132,7 +132,7 @@ public class JNIUrlQueueManager
 			mLockQueueConnection = new ReentrantLock();
 
 			// Initialize the background thread.
-			HandlerThread handlerThread = new HandlerThread("JNIUrlQueueManager");
+			handlerThread = new HandlerThread("JNIUrlQueueManager");
 			handlerThread.start();
 
 			looper = handlerThread.getLooper();
@@ -164,12 +164,13 @@ public class JNIUrlQueueManager
 	}
 
 	/**
-	 * Cancels all tasks, then drops all state. A later getInstance call builds fresh maps and
-	 * locks.
+	 * Cancels all tasks and quits the background thread, then drops all state. A later getInstance
+	 * call builds fresh maps, locks and thread.
 	 */
 	public void destroy()
 	{
 		StopAllTasks();
+		handlerThread.quit();
 
 		vUrlCounter = 0;
 		bIsDownloading =  false;
@@ -425,7 +426,15 @@ public class JNIUrlQueueManager
     					{
     						JNIUrlAsyncPost task = new JNIUrlAsyncPost(sName, sParameters);
     						task.execute(sUrl);
-    						asyncPostTasks.put(sName, task);
+    						mLockQueue.lock();
+    						try
+    						{
+    							asyncPostTasks.put(sName, task);
+    						}
+    						finally
+    						{
+    							mLockQueue.unlock();
+    						}
     					} 
 	       			});
     			else
@@ -435,7 +444,15 @@ public class JNIUrlQueueManager
     					{
     						JNIUrlAsyncGet task = new JNIUrlAsyncGet(sName, sParameters);
     						task.execute(sUrl);
-    						asyncGetTasks.put(sName, task);
+    						mLockQueue.lock();
+    						try
+    						{
+    							asyncGetTasks.put(sName, task);
+    						}
+    						finally
+    						{
+    							mLockQueue.unlock();
+    						}
     					} 
 	       			});
 

@@ -85,20 +85,20 @@ public class RestClient extends AsyncTask<String, Void, JSONObject>
 	        try{
 	                // Lines are rejoined with "\n", so "\r\n" endings in the body come back as
 	                // "\n".
-	                BufferedReader reader = new BufferedReader(new InputStreamReader(is,"iso-8859-1"),8);
+	                BufferedReader reader = new BufferedReader(new InputStreamReader(is,"UTF-8"),8);
 	                StringBuilder sb = new StringBuilder();
 	                String line = null;
 	                while ((line = reader.readLine()) != null) {
 	                        sb.append(line + "\n");
 	                }
 	                is.close();
-	                httpclient.getConnectionManager().shutdown();
 	                result=sb.toString();
 	        }
 	        catch(Exception e){
 	                Log.e(LOG_TAG, "Error converting result "+e.toString());
 	        }
         }
+        httpclient.getConnectionManager().shutdown();
 
         //try parse the string to a JSON object
         if(result != null){

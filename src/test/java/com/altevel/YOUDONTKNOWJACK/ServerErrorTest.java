@@ -11,6 +11,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -28,7 +29,8 @@ public class ServerErrorTest
     @Test
     public void errorAnswersShowTheirDialogs() throws Exception
     {
-        // Records the logins; answers -42 (the merge question) to one that names no merge, else a jvid.
+        // Records the logins; answers -42 (the merge question) to one that names no merge, a UTF-8
+        // maintenance message to one that declines the merge, else a jvid.
         // With no GL surface the game does not start, so the dialogs can follow one another.
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange ->
@@ -36,7 +38,8 @@ public class ServerErrorTest
             String query = String.valueOf(exchange.getRequestURI().getQuery());
             if (exchange.getRequestURI().getPath().equals("/jellymobile.php"))
                 logins.add(query);
-            byte[] answer = (query.contains("merge=") ? "{\"jvid\":\"5\",\"build\":\"1\",\"ga_rate\":\"100\"}" : "{\"error\":\"-42\"}").getBytes();
+            byte[] answer = (query.contains("merge=LOGIN_WITHOUT") ? "{\"error\":\"Wartung l\u00e4uft\"}" : query.contains("merge=")
+                    ? "{\"jvid\":\"5\",\"build\":\"1\",\"ga_rate\":\"100\"}" : "{\"error\":\"-42\"}").getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, answer.length);
             exchange.getResponseBody().write(answer);
             exchange.close();
@@ -54,6 +57,8 @@ public class ServerErrorTest
         click(dialog(main, R.string.merge_error_title), DialogInterface.BUTTON_NEGATIVE);
         TestSupport.idleUntil("the unmerged login", () -> logins.size() == 3);
         assertTrue(logins.get(2), logins.get(2).endsWith("&merge=LOGIN_WITHOUT_MERGING"));
+        assertEquals("Wartung l\u00e4uft", shadowOf(dialog(main, R.string.maintenance_error_title)).getMessage());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
         String[] errors = { "-43", "-26", "-7" };
         int[] titles = { R.string.upgrade_error_title, R.string.server_error_title, R.string.maintenance_error_title };

@@ -36,9 +36,12 @@ public class UrlQueueTest
         queue.QueueUrl(2, url(http, "/post"), "x=1&y=a b", JNIUrlQueueManager.URL_TYPE_POST);
         for (int name = 3; name <= 5; name++)
             queue.QueueUrl(name, url(http, "/get"), "n=" + name, JNIUrlQueueManager.URL_TYPE_GET);
-        TestSupport.idleUntil("five results", () -> results().size() == 5);
+        // A bare key (no "=") is posted as it is.
+        queue.QueueUrl(6, url(http, "/post"), "flag&z=1", JNIUrlQueueManager.URL_TYPE_POST);
+        TestSupport.idleUntil("six results", () -> results().size() == 6);
         assertEquals(Set.of("UrlQueueCallback(1, 0, 11, [11] GET a=1&b=2)", "UrlQueueCallback(2, 0, 14, [14] POST x=1&y=a+b)",
-                "UrlQueueCallback(3, 0, 7, [7] GET n=3)", "UrlQueueCallback(4, 0, 7, [7] GET n=4)", "UrlQueueCallback(5, 0, 7, [7] GET n=5)"),
+                "UrlQueueCallback(3, 0, 7, [7] GET n=3)", "UrlQueueCallback(4, 0, 7, [7] GET n=4)", "UrlQueueCallback(5, 0, 7, [7] GET n=5)",
+                "UrlQueueCallback(6, 0, 13, [13] POST flag&z=1)"),
                 new HashSet<String>(results()));
         http.stop(0);
     }
