@@ -90,7 +90,7 @@ public class MainApplication extends Application
 
     public void resetValidFlags()
     {
-        mGameNeedsInitialize = !mGameNeedsInitialize;
+        mGameNeedsInitialize = true;
     }
 
 

@@ -34,4 +34,15 @@ public class FacebookLogoutTest
         assertNull(FacebookManager.Instance());
         server.stop();
     }
+
+    @Test
+    public void goingBackToLoginLeavesTheGameNeedingInitialization() throws Exception
+    {
+        GameServer server = TestSupport.startServer();
+        TestSupport.startGame(true);
+
+        JNICommon.GotoLoginScreen();
+        assertTrue(MainApplication.getInstance().gameNeedsInitialization());
+        server.stop();
+    }
 }
