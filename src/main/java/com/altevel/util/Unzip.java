@@ -128,6 +128,7 @@ public class Unzip {
 						outFlag = false;					
 
 						File newFile = new File(fname);
+						newFile.getParentFile().mkdirs();
 						tmp.renameTo(newFile);
 						tmp = null;
 						tmpFlag = false;
@@ -172,7 +173,7 @@ public class Unzip {
 
 				if (zinFlag) {
 					try {   
-						zin.closeEntry();
+						zin.close();
 					} 
 					catch (Exception ex) {}
 				}   

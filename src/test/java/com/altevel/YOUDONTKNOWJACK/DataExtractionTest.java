@@ -30,6 +30,8 @@ public class DataExtractionTest
 
         assertEquals(100, progress.getProgress());
         assertEquals("Placeholder game data.\n", read(new File(dataFolder(), "readme.txt")));
+        // The zip names no folder entry for text/.
+        assertEquals("Placeholder credits.\n", read(new File(dataFolder(), "text/credits.txt")));
         String check = read(new File(dataFolder(), "data.chk"));
         assertEquals(new String(RuntimeEnvironment.getApplication().getAssets().open("data.chk").readAllBytes(), StandardCharsets.UTF_8).trim(), check);
     }
