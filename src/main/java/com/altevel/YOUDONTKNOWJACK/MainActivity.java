@@ -1377,6 +1377,7 @@ public class MainActivity extends BaseActivity
 										iCounterStuck = 0;
 									}
 								}
+								iLastPosition = iCurrentPosition;
 							}
 							else
 							{
@@ -1722,8 +1723,8 @@ public class MainActivity extends BaseActivity
 		mFacebookError = 0;
 		if (loginSelection == null)
 		{
-			String selection = myInt.getStringExtra("com.altevel.YOUDONTKNOWJACK.BUTTON_SELECTION");
-			if (selection.equals("FaceBook_Button") || selection.equals("GuestMode_Button"))
+			String selection = (myInt != null) ? myInt.getStringExtra("com.altevel.YOUDONTKNOWJACK.BUTTON_SELECTION") : null;
+			if ("FaceBook_Button".equals(selection) || "GuestMode_Button".equals(selection))
 			{
 				loginSelection = selection;
 			}
@@ -2340,9 +2341,12 @@ public class MainActivity extends BaseActivity
 			// The screen is on again
 			bWasScreenTurnedOff = false;
 			DimSoftMenu();
-			mVideoMonitor = new runnableVideoMonitor();
-			mVideoMonitorThread = new Thread(mVideoMonitor);
-			mVideoMonitorThread.start();
+			if (mVideoMonitor == null)
+			{
+				mVideoMonitor = new runnableVideoMonitor();
+				mVideoMonitorThread = new Thread(mVideoMonitor);
+				mVideoMonitorThread.start();
+			}
 			SetPause(false);
 			RestartVideoOnFocus();
 			if (mLoadingScreen != null)
@@ -2516,7 +2520,7 @@ public class MainActivity extends BaseActivity
 		default:
 			if (!bIsResumed)
 			{
-				return super.onKeyDown(keyCode, event);
+				return super.onKeyUp(keyCode, event);
 			}
 			NativeOnKey(false, keyCode);
 			return true;

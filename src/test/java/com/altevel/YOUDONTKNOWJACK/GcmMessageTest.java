@@ -1,6 +1,7 @@
 package com.altevel.YOUDONTKNOWJACK;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,5 +42,15 @@ public class GcmMessageTest
         ActivityController<MainActivity> tapped = Robolectric.buildActivity(MainActivity.class, shadowOf(app).getNextStartedActivity()).create();
         assertTrue(tapped.get().isFinishing());
         assertEquals(LoginActivity.class.getName(), shadowOf(tapped.get()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void notificationTapWhileTheGameRunsOpensTheGame() throws Exception
+    {
+        TestSupport.startServer();
+        TestSupport.startGame(false);
+        Intent tap = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra(MainActivity.PUSH_NOTIFICATION, MainActivity.PUSH_NOTIFICATION_START);
+        assertFalse(Robolectric.buildActivity(MainActivity.class, tap).create().get().isFinishing());
     }
 }

@@ -10,6 +10,8 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.VideoView;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -51,10 +53,19 @@ public class LifecycleTest
         MainActivity.mGLView.onDrawFrame(null);
         TestSupport.idle();
         assertEquals(ShadowVideoView.START, player.getCurrentVideoState());
+        // Focus comes back after each dialog; one video monitor goes on running.
+        long monitors = videoMonitors();
+        controller.windowFocusChanged(true).windowFocusChanged(true);
+        assertTrue(videoMonitors() + " > " + monitors, videoMonitors() <= monitors);
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         main.onLowMemory();
         String calls = TestSupport.engineCallsSince(before).toString();
         assertTrue(calls, calls.matches(".*NativeOnPause.*NativeOnResume.*SetPause\\(false\\).*OnBackPress.*OnLowMemoryNative.*"));
+    }
+
+    private static long videoMonitors()
+    {
+        return Thread.getAllStackTraces().values().stream().filter(s -> Arrays.toString(s).contains("runnableVideoMonitor")).count();
     }
 }
