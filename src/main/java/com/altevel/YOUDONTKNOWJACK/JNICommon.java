@@ -402,7 +402,9 @@ public class JNICommon {
 									@Override
 									public void onShow(Poptart arg0) {
 										Log.d(LOG_TAG, "Kiip.Poptart.onShow - pausing gl and video");
-										activity.mProgressBar.setVisibility(View.VISIBLE);
+										if(activity.mProgressBar != null) {
+											activity.mProgressBar.setVisibility(View.VISIBLE);
+										}
 									}
 								});
 					    	
@@ -484,16 +486,16 @@ public class JNICommon {
 	}
 	
 	/**
-	 * Three cases. Not logged in: go back to login now, if there is an activity. Logged in and
-	 * logging out: wait for the logout result, success or failure, then go back to login. Logged
-	 * in and not logging out: nothing happens.
+	 * Three cases, each only if there is an activity. Not logged in: go back to login now. Logged
+	 * in and logging out: wait for the logout result, success or failure, then go back to login.
+	 * Logged in and not logging out: nothing happens.
 	 */
 	public static void OnScaleformShutdown(){
 		final MainActivity activity = (MainActivity)MainApplication.getInstance().GetContext();
 		final JvGFbMgrFacade fb = new JvGFbMgrFacade();
 		if(activity != null && !fb.IsLoggedIn()){
 			activity.ReturnToLogin("Logout");
-		} else if(fb.IsLoggedIn() && JvGFbMgrFacade.isLoggingOut){
+		} else if(activity != null && fb.IsLoggedIn() && JvGFbMgrFacade.isLoggingOut){
 			JvGFbMgrFacade.ILogout l = new JvGFbMgrFacade.ILogout() {
 				@Override
 				public void onLogoutFinish() {
@@ -548,29 +550,35 @@ public class JNICommon {
 	 */
 	public static void MessageBox_Buttons(String a, String b, String button1, String button2, DialogInterface.OnClickListener button1_listener, DialogInterface.OnClickListener button2_listener) {		
 		dialogSem.acquireUninterruptibly();
-		if(!_isDialogOpen){
-			AlertDialog dialog = MessageBoxImpl(a, b);
-				dialog.setButton(button1, button1_listener);
-				dialog.setButton2(button2, button2_listener);
-			dialog.setCanceledOnTouchOutside(false);
-			dialog.setCancelable(false);
-			dialog.show();		
-			_isDialogOpen = true;
+		try {
+			if(!_isDialogOpen){
+				AlertDialog dialog = MessageBoxImpl(a, b);
+					dialog.setButton(button1, button1_listener);
+					dialog.setButton2(button2, button2_listener);
+				dialog.setCanceledOnTouchOutside(false);
+				dialog.setCancelable(false);
+				dialog.show();		
+				_isDialogOpen = true;
+			}
+		} finally {
+			dialogSem.release();
 		}
-		dialogSem.release();
 	}
 	
 	public static void MessageBox_Button_handler(String a, String b, String button, DialogInterface.OnClickListener handler) {
 		dialogSem.acquireUninterruptibly();
-		if(!_isDialogOpen){
-			AlertDialog dialog = MessageBoxImpl(a, b);		
-			dialog.setButton(button, handler);
-			dialog.setCanceledOnTouchOutside(false);
-			dialog.setCancelable(false);
-			dialog.show();
-			_isDialogOpen = true;
+		try {
+			if(!_isDialogOpen){
+				AlertDialog dialog = MessageBoxImpl(a, b);		
+				dialog.setButton(button, handler);
+				dialog.setCanceledOnTouchOutside(false);
+				dialog.setCancelable(false);
+				dialog.show();
+				_isDialogOpen = true;
+			}
+		} finally {
+			dialogSem.release();
 		}
-		dialogSem.release();
 	}
 	
 	/**
@@ -1035,11 +1043,17 @@ public class JNICommon {
 
 			String aDataRow = "";
 
-			while ((aDataRow = myReader.readLine()) != null)
+			try
 			{
-				ReturnString.append(aDataRow);
+				while ((aDataRow = myReader.readLine()) != null)
+				{
+					ReturnString.append(aDataRow);
+				}
 			}
-			myReader.close();
+			finally
+			{
+				myReader.close();
+			}
 		}
 		catch (Exception e)
 		{
@@ -1065,10 +1079,16 @@ public class JNICommon {
 			FileOutputStream os = new FileOutputStream(file);
 
 			OutputStreamWriter out = new OutputStreamWriter(os);
-			out.write(p_data);
+			try
+			{
+				out.write(p_data);
 
-			out.flush();
-			out.close();
+				out.flush();
+			}
+			finally
+			{
+				out.close();
+			}
 		}
 		catch (IOException ioe)
 		{
