@@ -54,8 +54,10 @@ public class LifecycleTest
         TestSupport.idle();
         assertEquals(ShadowVideoView.START, player.getCurrentVideoState());
         // Focus comes back after each dialog; one video monitor goes on running.
+        TestSupport.idleUntil("the video monitor", () -> videoMonitors() > 0);
         long monitors = videoMonitors();
         controller.windowFocusChanged(true).windowFocusChanged(true);
+        Thread.sleep(200);
         assertTrue(videoMonitors() + " > " + monitors, videoMonitors() <= monitors);
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
