@@ -124,7 +124,7 @@ public class JNIGoogleAnalytics {
 				}
 				catch (NullPointerException e)
 				{
-					instance.mTracker = GoogleAnalyticsTracker.getInstance();
+					if (instance != null) instance.mTracker = GoogleAnalyticsTracker.getInstance();
 				}
 			}
 		};
@@ -179,7 +179,7 @@ public class JNIGoogleAnalytics {
 				}
 				catch (NullPointerException e)
 				{
-					instance.mTracker = GoogleAnalyticsTracker.getInstance();
+					if (instance != null) instance.mTracker = GoogleAnalyticsTracker.getInstance();
 				}
 			}
 		};
@@ -203,7 +203,7 @@ public class JNIGoogleAnalytics {
 				}
 				catch (NullPointerException e)
 				{
-					instance.mTracker = GoogleAnalyticsTracker.getInstance();
+					if (instance != null) instance.mTracker = GoogleAnalyticsTracker.getInstance();
 				}
 			}
 		};
@@ -219,7 +219,8 @@ public class JNIGoogleAnalytics {
 				try
 				{
 					// Throughout this class, a NullPointerException re-fetches the shared tracker
-					// and drops the event instead of retrying it.
+					// (when release() has not cleared instance) and drops the event instead of
+					// retrying it.
 					instance.mTracker.trackEvent(category, action, label, value);
 				}
 				catch (IllegalStateException e)
@@ -228,7 +229,7 @@ public class JNIGoogleAnalytics {
 				}
 				catch (NullPointerException e)
 				{
-					instance.mTracker = GoogleAnalyticsTracker.getInstance();
+					if (instance != null) instance.mTracker = GoogleAnalyticsTracker.getInstance();
 				}
 			}
 		};
@@ -251,7 +252,7 @@ public class JNIGoogleAnalytics {
 				}
 				catch (NullPointerException e)
 				{
-					instance.mTracker = GoogleAnalyticsTracker.getInstance();
+					if (instance != null) instance.mTracker = GoogleAnalyticsTracker.getInstance();
 				}
 			}
 		};
@@ -274,7 +275,7 @@ public class JNIGoogleAnalytics {
 				}
 				catch (NullPointerException e)
 				{
-					instance.mTracker = GoogleAnalyticsTracker.getInstance();
+					if (instance != null) instance.mTracker = GoogleAnalyticsTracker.getInstance();
 				}
 			}
 		};
@@ -296,7 +297,7 @@ public class JNIGoogleAnalytics {
 				}
 				catch (NullPointerException e)
 				{
-					instance.mTracker = GoogleAnalyticsTracker.getInstance();
+					if (instance != null) instance.mTracker = GoogleAnalyticsTracker.getInstance();
 				}
 			}
 		};
@@ -328,7 +329,7 @@ public class JNIGoogleAnalytics {
 				}
 				catch (NullPointerException e)
 				{
-					instance.mTracker = GoogleAnalyticsTracker.getInstance();
+					if (instance != null) instance.mTracker = GoogleAnalyticsTracker.getInstance();
 				}
 			}
 		};
@@ -361,7 +362,7 @@ public class JNIGoogleAnalytics {
 				}
 				catch (NullPointerException e)
 				{
-					instance.mTracker = GoogleAnalyticsTracker.getInstance();
+					if (instance != null) instance.mTracker = GoogleAnalyticsTracker.getInstance();
 				}
 			}
 		};
@@ -385,7 +386,7 @@ public class JNIGoogleAnalytics {
 				 }
 				 catch (NullPointerException e)
 				 {
-					 instance.mTracker = GoogleAnalyticsTracker.getInstance();
+					 if (instance != null) instance.mTracker = GoogleAnalyticsTracker.getInstance();
 				 }
 			}
 		};
@@ -394,22 +395,11 @@ public class JNIGoogleAnalytics {
 	}
 	
 	/**
-	 * Sends "Install" every time it runs, not only on first launch. Retention events are sent once
-	 * each, guarded by preference flags. The context must be an Activity, or the cast below
-	 * throws.
+	 * Sends "Install" only on the first launch, when no install time is stored yet. Retention
+	 * events are sent once each, guarded by preference flags. The context must be an Activity, or
+	 * the cast below throws.
 	 */
 	public void TrackInstall() {
-		
-		// Report install
-		try
-		{
-			instance.mTracker.trackEvent("App", "Install", "none", -1);
-		}
-		catch(IllegalStateException e)
-		{
-			Log.e(LOG_TAG, "TrackEvent failed with: "+e.getMessage());
-		}
-		
 		
 		// Get number of seconds since first launch
 		Activity activity = (Activity) MainApplication.getInstance().GetContext();
@@ -427,9 +417,20 @@ public class JNIGoogleAnalytics {
 		// Whole seconds since the epoch, truncated to int.
 		int iSecondsSinceEpoch = (int) (calendar.getTimeInMillis() / 1000);
 		
-		// The first run only records the timestamp, so no retention event can fire on that run.
+		// The first run only records the timestamp and reports the install, so no retention event
+		// can fire on that run.
 		if (!prefs.contains(YDKJ_INSTALLED_TIME_IN_SECS)) {
 		  	editPreferences.putInt(YDKJ_INSTALLED_TIME_IN_SECS, iSecondsSinceEpoch);
+		  	
+			// Report install
+			try
+			{
+				instance.mTracker.trackEvent("App", "Install", "none", -1);
+			}
+			catch(IllegalStateException e)
+			{
+				Log.e(LOG_TAG, "TrackEvent failed with: "+e.getMessage());
+			}
 		} else {
 		  	int iOldTime = prefs.getInt(YDKJ_INSTALLED_TIME_IN_SECS, 0);
 		  	// Example: a stored time of 1000 and a current time of 201000 give 200000 seconds,
@@ -519,7 +520,9 @@ public class JNIGoogleAnalytics {
 				// December and checked the next January counts as 1.
 				int iAge = currentDate.getYear() - birthDate.getYear();
 				
-				if (iAge >= 13 && iAge < 18) {
+				if (iAge < 13) {
+					sAgeRange = "unknown";
+				}else if (iAge < 18) {
 					sAgeRange = "13-17";
 				}else if (iAge < 25){
 					sAgeRange = "18-24";

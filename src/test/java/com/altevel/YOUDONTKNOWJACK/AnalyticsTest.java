@@ -37,5 +37,13 @@ public class AnalyticsTest
                 "addTransaction " + transaction, "addItem " + item,
                 "sent transaction " + transaction, "sent item " + item,
                 "stopSession"), TestSupport.logged("GoogleAnalyticsTracker", ""));
+
+        // A call that the engine's thread posts and that runs after release() (MainActivity.onDestroy) is dropped.
+        Thread game = new Thread(() -> analytics.TrackEvent("Game", "End", "guest", 1));
+        game.start();
+        game.join();
+        JNIGoogleAnalytics.release();
+        TestSupport.idle();
+        assertEquals(0, TestSupport.logged("GoogleAnalyticsTracker", "trackEvent category=Game action=End").size());
     }
 }

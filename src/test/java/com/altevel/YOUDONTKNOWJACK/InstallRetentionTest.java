@@ -27,7 +27,7 @@ public class InstallRetentionTest
             JNIGoogleAnalytics.getInstance();
         }
 
-        assertEquals(4, TestSupport.logged("GoogleAnalyticsTracker", "trackEvent category=App action=Install").size());
+        assertEquals(1, TestSupport.logged("GoogleAnalyticsTracker", "trackEvent category=App action=Install").size());
         assertEquals(Arrays.asList("trackEvent category=App action=Retain label=Day 1 value=-1",
                 "trackEvent category=App action=Retain label=Day 7 value=-1"),
                 TestSupport.logged("GoogleAnalyticsTracker", "trackEvent category=App action=Retain"));
