@@ -120,8 +120,8 @@ public class JvGFbMgrFacade {
 			try {
 
 				isLoggingOut = true;
-				FacebookManager.Instance().logout();
 				SessionEvents.addLogoutListener(logoutListener);
+				FacebookManager.Instance().logout();
 			} catch (Exception ex) {
 				Log.e(LOG_TAG, "Logout error -[" + ex.toString() + "]");
 				// Reports the failed logout as finished to whatever logout listeners are already
@@ -161,8 +161,8 @@ public class JvGFbMgrFacade {
 	private void buildBundle(Bundle intParam, String keyName,
 			JsonElement currElement, boolean isValue) {
 		// Flattens JSON into string extras. Nested object keys lose their parent, so {"a":{"b":1}}
-		// gives b="1". Array elements share one key, so later ones overwrite: {"to":["1","2"]}
-		// gives to="2". JSON null becomes "".
+		// gives b="1". Array elements that are not objects are joined with commas under the
+		// array's key: {"to":["1","2"]} gives to="1,2". JSON null becomes "".
 		if (currElement.isJsonPrimitive()) {
 			intParam.putString(keyName, currElement.getAsString());
 		} else if (currElement.isJsonObject()) {
@@ -181,9 +181,16 @@ public class JvGFbMgrFacade {
 		} else if (currElement.isJsonArray()) {
 			JsonArray jArray = currElement.getAsJsonArray();
 			Iterator<JsonElement> itr = jArray.iterator();
+			String joined = null;
 			while (itr.hasNext()) {
 				JsonElement currentele = itr.next();
 				buildBundle(intParam, keyName, currentele, isValue);
+				if (!currentele.isJsonObject()) {
+					joined = (joined == null ? "" : joined + ",") + intParam.getString(keyName);
+				}
+			}
+			if (joined != null) {
+				intParam.putString(keyName, joined);
 			}
 
 		}

@@ -36,6 +36,8 @@ public class FacebookDialogTest
         String pause = "NativeOnPause\\(\\), NativeOnResume\\(\\), SetFocus\\(true\\), ";
         String invite = dialog(() -> fb.Invite("{\"to\":\"42\",\"message\":\"Play with me\"}"));
         assertTrue(invite, invite.matches(pause + "onComplete\\(\\{\"to\":\"42\",\"request\":\"\\d+\"\\}\\)"));
+        String invites = dialog(() -> fb.Invite("{\"to\":[\"42\",\"43\"]}"));
+        assertTrue(invites, invites.contains("\"to\":\"42,43\""));
         String post = dialog(() -> fb.Publish("{\"name\":\"Quiz\",\"properties\":{\"score\":\"10\"}}"));
         assertTrue(post, post.matches(pause + "onComplete\\(\\{\"post_id\":\"\\d+\"\\}\\)"));
 
