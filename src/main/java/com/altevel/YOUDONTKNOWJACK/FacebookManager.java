@@ -324,14 +324,17 @@ public class FacebookManager {
 
 		public void onIOException(IOException e, Object state) {
 			Log.e(LOG_TAG, "IOException: " + e.getMessage());
+			SessionEvents.onLogoutError();
 		}
 
 		public void onFileNotFoundException(FileNotFoundException e, Object state) {
 			Log.e(LOG_TAG, "FileNotFoundException: " + e.getMessage());
+			SessionEvents.onLogoutError();
 		}
 
 		public void onMalformedURLException(MalformedURLException e, Object state) {
 			Log.e(LOG_TAG, "MalformedURLException: " + e.getMessage());
+			SessionEvents.onLogoutError();
 		}
 
 		public void onFacebookError(FacebookError e, Object state) {
