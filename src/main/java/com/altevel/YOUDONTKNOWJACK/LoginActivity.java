@@ -115,7 +115,7 @@ public class LoginActivity extends Activity
     }
 
     public ImageButton	facebook, guestmode;
-    public boolean		buttons_enabled = false;
+    public volatile boolean	buttons_enabled = false;
     
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
@@ -264,6 +264,13 @@ public class LoginActivity extends Activity
         super.onStop();
 
         Log.d(LOG_TAG, "LifeCycle onStop()");
+
+        // Stops the connection poll; onStart starts it again.
+        if (connectionThread != null)
+        {
+            connectionThread.interrupt();
+            connectionThread = null;
+        }
     }
     
     private void RunConnectionThread()
@@ -278,8 +285,8 @@ public class LoginActivity extends Activity
                 @Override
                 public void run()
                 {
-                    // The loop ends only once the UI thread has set buttons_enabled, re-checking
-                    // the connection every 1.5 seconds until then.
+                    // The loop ends once the UI thread has set buttons_enabled, or when onStop
+                    // interrupts it, re-checking the connection every 1.5 seconds until then.
                     while (!buttons_enabled)
                     {
                         if(!JNICommon.hasActiveInternetConnection(loginActivity))
@@ -309,12 +316,13 @@ public class LoginActivity extends Activity
                         catch (InterruptedException e)
                         {
                             e.printStackTrace();
+                            return;
                         }
                     }
                 }
             };
            
-            Thread connectionThread = new Thread(r);
+            connectionThread = new Thread(r);
             connectionThread.start();
         }
     }
