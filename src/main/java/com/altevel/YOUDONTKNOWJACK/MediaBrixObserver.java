@@ -336,13 +336,13 @@ public class MediaBrixObserver implements IAdEventsListener {
 		// Must be set before the replay so RefreshAds starts the loads immediately, instead of
 		// only marking them.
 		this.bDeviceIsInitialized = true;
-		for (String sNetwork : toBePrecached)
-		{
-			if (mDebug) Log.d(LOG_TAG, "Refreshig from marked for precache as " + sNetwork);
-			RefreshAds(sNetwork);
-		}
 		synchronized (oLockNetwork)
 		{
+			for (String sNetwork : toBePrecached)
+			{
+				if (mDebug) Log.d(LOG_TAG, "Refreshig from marked for precache as " + sNetwork);
+				RefreshAds(sNetwork);
+			}
 			toBePrecached.clear();
 		}
 		return;
