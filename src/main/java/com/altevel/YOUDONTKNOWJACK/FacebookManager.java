@@ -121,9 +121,9 @@ public class FacebookManager {
 			// Loads any saved token into mFacebook. The manager is marked initialized either way,
 			// so a failed restore just sends login() into authorize.
 			if (SessionStore.restore(mFacebook, mActivity)) {
-				Log.d("FacebookManager", "Restored session is valid");
+				Log.d(LOG_TAG, "Restored session is valid");
 			} else {
-				Log.d("FacebookManager", "Restored session is invalid");
+				Log.d(LOG_TAG, "Restored session is invalid");
 			}
 
 			mIsInitialized = true;

@@ -45,7 +45,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 					+ registrationId + "&projId="
 					+ JNICommon.GetJackServerPushIdGoogle() + "&osApi="
 					+ Build.VERSION.SDK_INT };
-			mRestClient = new RestClient("CallbackPushRegisterGoogle");
+			mRestClient = new RestClient(MainActivity.CALLBACK_PUSH_REGISTER_GOOGLE);
 			mRestClient.execute(urls);
 		}
 	}
@@ -61,7 +61,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 					+ registrationId + "&projId="
 					+ JNICommon.GetJackServerPushIdGoogle() + "&osApi="
 					+ Build.VERSION.SDK_INT };
-			mRestClient = new RestClient("CallbackPushUnRegisterGoogle");
+			mRestClient = new RestClient(MainActivity.CALLBACK_PUSH_UNREGISTER_GOOGLE);
 			mRestClient.execute(urls);
 		}
 	}

@@ -198,7 +198,7 @@ public class JNICommon {
 	 * other GetJack URL and push id getters follow the same pattern.
 	 */
 	public static String GetJackFacebookId(){
-		String facebookid = MainApplication.getInstance().GetParameter("FacebookId");
+		String facebookid = MainApplication.getInstance().GetParameter(MainApplication.PARAMETER_FACEBOOKID);
 		if(facebookid == null) {
 			Activity activity = (Activity)MainApplication.getInstance().GetContext();		
 			String urlConfig = activity.getResources().getString(R.string.ServerConfig);
@@ -211,13 +211,13 @@ public class JNICommon {
 			} else {
 				Log.e(LOG_TAG, "Invalid Server Config!!");
 			}
-			MainApplication.getInstance().SetParameter("FacebookId", facebookid);
+			MainApplication.getInstance().SetParameter(MainApplication.PARAMETER_FACEBOOKID, facebookid);
 		}
 		return facebookid;
 	}
 
 	public static String GetJackFacebookUrl(){
-		String facebooklink = MainApplication.getInstance().GetParameter("FacebookUrl");
+		String facebooklink = MainApplication.getInstance().GetParameter(MainApplication.PARAMETER_FACEBOOKURL);
 		if(facebooklink == null) {
 			Activity activity = (Activity)MainApplication.getInstance().GetContext();		
 			String urlConfig = activity.getResources().getString(R.string.ServerConfig);
@@ -230,13 +230,13 @@ public class JNICommon {
 			} else {
 				Log.e(LOG_TAG, "Invalid Server Config!!");
 			}
-			MainApplication.getInstance().SetParameter("FacebookUrl", facebooklink);
+			MainApplication.getInstance().SetParameter(MainApplication.PARAMETER_FACEBOOKURL, facebooklink);
 		}
 		return facebooklink;
 	}
 	
 	public static String GetJackServerUrl(){
-		String url = MainApplication.getInstance().GetParameter("ServerUrl");
+		String url = MainApplication.getInstance().GetParameter(MainApplication.PARAMETER_SERVERURL);
 		if(url == null) {
 			Activity activity = (Activity)MainApplication.getInstance().GetContext();
 			String urlConfig = activity.getResources().getString(R.string.ServerConfig);
@@ -249,12 +249,12 @@ public class JNICommon {
 			} else {
 				Log.e(LOG_TAG, "Invalid Server Config!!");
 			}
-			MainApplication.getInstance().SetParameter("ServerUrl", url);
+			MainApplication.getInstance().SetParameter(MainApplication.PARAMETER_SERVERURL, url);
 		}
 		return url;
 	}
 	public static String GetJackServerPushUrl(){
-		String url = MainApplication.getInstance().GetParameter("ServerPushUrl");
+		String url = MainApplication.getInstance().GetParameter(MainApplication.PARAMETER_SERVERPUSHURL);
 		if(url == null) {		
 			Activity activity = (Activity)MainApplication.getInstance().GetContext();
 			String urlConfig = activity.getResources().getString(R.string.ServerConfig);
@@ -267,12 +267,12 @@ public class JNICommon {
 			} else {
 				Log.e(LOG_TAG, "Invalid Server Config!!");
 			}
-			MainApplication.getInstance().SetParameter("ServerPushUrl", url);
+			MainApplication.getInstance().SetParameter(MainApplication.PARAMETER_SERVERPUSHURL, url);
 		}
 		return url;
 	}
 	public static String GetJackServerPushIdGoogle(){
-		String googleId = MainApplication.getInstance().GetParameter("PushIdGoogle");
+		String googleId = MainApplication.getInstance().GetParameter(MainApplication.PARAMETER_PUSHIDGOOGLE);
 		if(googleId == null) {		
 			Activity activity = (Activity)MainApplication.getInstance().GetContext();	
 			String urlConfig = activity.getResources().getString(R.string.ServerConfig);
@@ -285,13 +285,13 @@ public class JNICommon {
 			} else {
 				Log.e(LOG_TAG, "Invalid Google Server Config!!");
 			}
-			MainApplication.getInstance().SetParameter("PushIdGoogle", googleId);
+			MainApplication.getInstance().SetParameter(MainApplication.PARAMETER_PUSHIDGOOGLE, googleId);
 		}
 		return googleId;
 	}
 	
 	public static String GetJackServerPushIdAmazon(){
-		String amazonId = MainApplication.getInstance().GetParameter("PushIdAmazon");
+		String amazonId = MainApplication.getInstance().GetParameter(MainApplication.PARAMETER_PUSHIDAMAZON);
 		if(amazonId == null) {
 			Activity activity = (Activity)MainApplication.getInstance().GetContext();
 			String urlConfig = activity.getResources().getString(R.string.ServerConfig);
@@ -304,7 +304,7 @@ public class JNICommon {
 			} else {
 				Log.e(LOG_TAG, "Invalid Amazon Server Config!!");
 			}
-			MainApplication.getInstance().SetParameter("PushIdAmazon", amazonId);
+			MainApplication.getInstance().SetParameter(MainApplication.PARAMETER_PUSHIDAMAZON, amazonId);
 		}
 		return amazonId;
 	}
@@ -828,10 +828,10 @@ public class JNICommon {
 			p = m.getPackageInfo(s, 0);
 			ret = p.applicationInfo.dataDir;
 		} catch (PackageManager.NameNotFoundException e) {
-			Log.w("JNICommon", "Error Package name not found: " + s, e);
+			Log.w(LOG_TAG, "Error Package name not found: " + s, e);
 		}
 
-		Log.i("JNICommon", "Data Directory: " + ret);
+		Log.i(LOG_TAG, "Data Directory: " + ret);
 		return ret;
 	}
 	

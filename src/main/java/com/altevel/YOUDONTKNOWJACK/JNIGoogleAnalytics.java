@@ -1,6 +1,7 @@
 package com.altevel.YOUDONTKNOWJACK;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
@@ -407,7 +408,7 @@ public class JNIGoogleAnalytics {
 		SharedPreferences prefs;
 		SharedPreferences.Editor editPreferences;
 		
-		prefs = activity.getSharedPreferences(YDKJ_INSTALLED_KEY, 0);
+		prefs = activity.getSharedPreferences(YDKJ_INSTALLED_KEY, Context.MODE_PRIVATE);
 		
 		editPreferences = prefs.edit();
 		

@@ -1,6 +1,7 @@
 package com.altevel.YOUDONTKNOWJACK;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
@@ -22,8 +23,7 @@ public class JNISharedPreferencesManager {
 	public JNISharedPreferencesManager(Activity a) {
 		SharedPreferences settings;
 	
-		// Mode 0 is private to this app.
-		settings = a.getSharedPreferences("YDKJPrefs", 0);
+		settings = a.getSharedPreferences("YDKJPrefs", Context.MODE_PRIVATE);
 		
 		_prefs = settings;		
 	}

@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.net.UnknownHostException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -63,9 +64,9 @@ public class JNIUrlAsyncGet extends AsyncTask<String, Integer, byte[]> {
 	        HttpGet request = new HttpGet(sRequestUrl);
 
 	        JNIUrlQueueManager.getInstance();
-	        JNIUrlQueueManager.SetAsyncTaskState(sQueueName, 2);
+	        JNIUrlQueueManager.SetAsyncTaskState(sQueueName, JNIUrlQueueManager.URL_STATE_DOINBACKGROUND);
 	        
-	        final int uiMaxRetry = 4;
+	        final int uiMaxRetry = JNIUrlQueueManager.URL_RETRIES;
 	        
 	        // Up to five attempts, iRetry 0 through 4.
 	        for (int iRetry = 0; iRetry <= uiMaxRetry && !isCancelled(); iRetry++)
@@ -75,16 +76,16 @@ public class JNIUrlAsyncGet extends AsyncTask<String, Integer, byte[]> {
 	        		HttpResponse response = client.execute(request, Session.getInstance().GetHttpContext());
 	            
 	        		StatusLine status = response.getStatusLine();
-	        		if( status.getStatusCode() != 200 )
+	        		if( status.getStatusCode() != HttpStatus.SC_OK )
 	        		{
-	        			if( status.getStatusCode() == 403 )
+	        			if( status.getStatusCode() == HttpStatus.SC_FORBIDDEN )
 	        			{
 		        			// The body is consumed so the connection is released before shutdown.
 		        			response.getEntity().consumeContent();
 		        			
 		        			client.getConnectionManager().shutdown();
 		        			// A 403 ends the task at once with code 3, without retrying.
-		        			iResult = 3;
+		        			iResult = JNIUrlQueueManager.URL_RESULT_FORBIDDEN;
 		                    
 		        			return null;
 	        			}	        				
@@ -113,7 +114,7 @@ public class JNIUrlAsyncGet extends AsyncTask<String, Integer, byte[]> {
 	        	if (isCancelled())
 	        	{
 	        		client.getConnectionManager().shutdown();
-	        		iResult = 2;
+	        		iResult = JNIUrlQueueManager.URL_RESULT_CANCELLED;
 
 	        		return null;
 	        	}
@@ -121,7 +122,7 @@ public class JNIUrlAsyncGet extends AsyncTask<String, Integer, byte[]> {
 	        	{
 		        	client.getConnectionManager().shutdown();
 		        	
-		        	iResult = 1;
+		        	iResult = JNIUrlQueueManager.URL_RESULT_ERROR;
 	        		
 		        	return null;
 	        	}
@@ -144,18 +145,18 @@ public class JNIUrlAsyncGet extends AsyncTask<String, Integer, byte[]> {
 	        if (result == null)
 	        {
 	        	client.getConnectionManager().shutdown();
-	        	iResult = 1;
+	        	iResult = JNIUrlQueueManager.URL_RESULT_ERROR;
 	        
 	        	return null;
 	        }
 	        
-	        iResult = 0;
+	        iResult = JNIUrlQueueManager.URL_RESULT_COMPLETED;
 	       
 	        return result;
 		}
 		else
 		{
-			iResult = 2;
+			iResult = JNIUrlQueueManager.URL_RESULT_CANCELLED;
 
         	return null;
 		}
@@ -164,7 +165,7 @@ public class JNIUrlAsyncGet extends AsyncTask<String, Integer, byte[]> {
 	@Override
 	protected void onPreExecute() {
 		JNIUrlQueueManager.getInstance();
-		JNIUrlQueueManager.SetAsyncTaskState(sQueueName, 1);
+		JNIUrlQueueManager.SetAsyncTaskState(sQueueName, JNIUrlQueueManager.URL_STATE_PREEXECUTE);
 		
     }
 	
@@ -181,7 +182,7 @@ public class JNIUrlAsyncGet extends AsyncTask<String, Integer, byte[]> {
 	@Override
 	protected void onPostExecute(byte[] result) {
 		JNIUrlQueueManager.getInstance();
-		JNIUrlQueueManager.SetAsyncTaskState(sQueueName, 3);
+		JNIUrlQueueManager.SetAsyncTaskState(sQueueName, JNIUrlQueueManager.URL_STATE_POSTEXECUTE);
 		
 		if (result == null)
 		{

@@ -64,7 +64,7 @@ public class JNIUrlAsyncPost  extends AsyncTask<String, Integer, byte []> {
 		    client.getParams().setParameter("http.protocol.allow-circular-redirects", true);
 		    HttpPost post = new HttpPost(szURL[0]);
 		    // Task state 2: downloading.
-		    JNIUrlQueueManager.getInstance().SetAsyncTaskState(sQueueName, 2);
+		    JNIUrlQueueManager.getInstance().SetAsyncTaskState(sQueueName, JNIUrlQueueManager.URL_STATE_DOINBACKGROUND);
 			// A null or empty parameter string sends the post with no body.
 			if ((sParameters != null) && (sParameters.equals("") == false)) {
 				// Split the parameter list into separate parameter+value entries
@@ -94,7 +94,7 @@ public class JNIUrlAsyncPost  extends AsyncTask<String, Integer, byte []> {
 			}
 
 		    // Retry the connection on failure
-        	for (int iRetry = 0; (iRetry <= 4) && (isCancelled() == false); iRetry++) {
+        	for (int iRetry = 0; (iRetry <= JNIUrlQueueManager.URL_RETRIES) && (isCancelled() == false); iRetry++) {
                 try{
                 	// Apply POST parameters if there are any.
                 	if (post_parameters != null) {
@@ -120,7 +120,7 @@ public class JNIUrlAsyncPost  extends AsyncTask<String, Integer, byte []> {
                         // down or reused.
                         response.getEntity().consumeContent();
                         client.getConnectionManager().shutdown();
-                        iResult = 3;
+                        iResult = JNIUrlQueueManager.URL_RESULT_FORBIDDEN;
                         return null;
                     } else {
                         // Download failed, consume any data and retry.
@@ -137,16 +137,16 @@ public class JNIUrlAsyncPost  extends AsyncTask<String, Integer, byte []> {
                 if (isCancelled() == true) {
         			// Cancellation is checked after every attempt, whether it succeeded or failed.
         			client.getConnectionManager().shutdown();
-        			iResult = 2;
+        			iResult = JNIUrlQueueManager.URL_RESULT_CANCELLED;
                 	return null;
                 }
                 
                 // Final retry fail will stop attempts
-        		if (iRetry == 4) {
+        		if (iRetry == JNIUrlQueueManager.URL_RETRIES) {
         			// iRetry runs from 0 to 4, giving five attempts in all.
         			Log.e(LOG_TAG, "JNIUrlAsyncPost::execute (" + sQueueName + ") Abort after iRetry = " + iRetry  );
                     client.getConnectionManager().shutdown();
-        			iResult = 1;
+        			iResult = JNIUrlQueueManager.URL_RESULT_ERROR;
                 	return null;
         		}
 
@@ -166,24 +166,24 @@ public class JNIUrlAsyncPost  extends AsyncTask<String, Integer, byte []> {
     			// Reached when the loop condition sees cancellation after a wait. This is reported
     			// as 1, not 2.
     			client.getConnectionManager().shutdown();
-    			iResult = 1;
+    			iResult = JNIUrlQueueManager.URL_RESULT_ERROR;
             	return null;
             }
             
             // Success!
-			iResult = 0;
+			iResult = JNIUrlQueueManager.URL_RESULT_COMPLETED;
             return data;
         }
         
         // The task was cancelled
-        iResult = 2;
+        iResult = JNIUrlQueueManager.URL_RESULT_CANCELLED;
         return null;
         
     }
 
     protected void onPreExecute() {
         // Just set the task state (1: started).
-        JNIUrlQueueManager.getInstance().SetAsyncTaskState(sQueueName, 1);
+        JNIUrlQueueManager.getInstance().SetAsyncTaskState(sQueueName, JNIUrlQueueManager.URL_STATE_PREEXECUTE);
     }
 
     protected void onProgressUpdate(Integer... progress) {
@@ -195,7 +195,7 @@ public class JNIUrlAsyncPost  extends AsyncTask<String, Integer, byte []> {
      */
     protected void onPostExecute(byte [] data) {
         // Task state 3: complete.
-        JNIUrlQueueManager.getInstance().SetAsyncTaskState(sQueueName, 3);
+        JNIUrlQueueManager.getInstance().SetAsyncTaskState(sQueueName, JNIUrlQueueManager.URL_STATE_POSTEXECUTE);
 
         // Call back to the Manager to set the result and then remove the Task from the list of running tasks.
         if (data == null) {

@@ -73,7 +73,7 @@ public class JNIUrlPost
             e.printStackTrace();
         } catch (Exception e){
             // A failed request reports 2 here, and only that.
-            JNIUrlQueueManager.getInstance().ResultUrl(sQueueName, 2, 0, null);
+            JNIUrlQueueManager.getInstance().ResultUrl(sQueueName, JNIUrlQueueManager.URL_RESULT_CANCELLED, 0, null);
             return;
         } finally {
             client.getConnectionManager().shutdown();
@@ -81,9 +81,9 @@ public class JNIUrlPost
         
         // Report the result: 1 on failure, 0 with the data on success
         if (data == null) {
-        	JNIUrlQueueManager.getInstance().ResultUrl(sQueueName, 1, 0, null);
+        	JNIUrlQueueManager.getInstance().ResultUrl(sQueueName, JNIUrlQueueManager.URL_RESULT_ERROR, 0, null);
         } else {
-        	JNIUrlQueueManager.getInstance().ResultUrl(sQueueName, 0, data.length, data);
+        	JNIUrlQueueManager.getInstance().ResultUrl(sQueueName, JNIUrlQueueManager.URL_RESULT_COMPLETED, data.length, data);
         }
     }
 }

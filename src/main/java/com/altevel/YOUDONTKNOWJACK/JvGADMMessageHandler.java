@@ -104,7 +104,7 @@ public class JvGADMMessageHandler extends ADMMessageHandlerBase {
 					+ Build.VERSION.SDK_INT;
 			String[] url_array = { url };
 			// The callback name tells the RestClient response handler which request finished.
-			mRestClient = new RestClient("CallbackPushRegisterAmazon");
+			mRestClient = new RestClient(MainActivity.CALLBACK_PUSH_REGISTER_AMAZON);
 			mRestClient.execute(url_array);
 		}
 	}
@@ -122,7 +122,7 @@ public class JvGADMMessageHandler extends ADMMessageHandlerBase {
 					+ JNICommon.GetJackServerPushIdAmazon() + "&osApi="
 					+ Build.VERSION.SDK_INT;
 			String[] url_array = { url };
-			mRestClient = new RestClient("CallbackPushUnRegisterAmazon");
+			mRestClient = new RestClient(MainActivity.CALLBACK_PUSH_UNREGISTER_AMAZON);
 			mRestClient.execute(url_array);
 		}
 	}

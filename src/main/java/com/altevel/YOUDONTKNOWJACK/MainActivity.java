@@ -1670,10 +1670,10 @@ public class MainActivity extends BaseActivity
 			else
 			{
 				// Check for FaceBook Data passed to this activity
-				urlData = myInt.getStringExtra("Facebook_url_data");
+				urlData = myInt.getStringExtra(LoginActivity.URL_DATA);
 				if (urlData != null)
 				{
-					loginSelection = "FaceBook_Button";
+					loginSelection = LoginActivity.BUTTON_SELECTION_FB;
 				}
 				else
 				{
@@ -1690,7 +1690,7 @@ public class MainActivity extends BaseActivity
 							finish();
 							return;
 						}
-						loginSelection = "FaceBook_Button";
+						loginSelection = LoginActivity.BUTTON_SELECTION_FB;
 						urlData = uri.toString();
 					}
 				}
@@ -1723,8 +1723,8 @@ public class MainActivity extends BaseActivity
 		mFacebookError = 0;
 		if (loginSelection == null)
 		{
-			String selection = (myInt != null) ? myInt.getStringExtra("com.altevel.YOUDONTKNOWJACK.BUTTON_SELECTION") : null;
-			if ("FaceBook_Button".equals(selection) || "GuestMode_Button".equals(selection))
+			String selection = (myInt != null) ? myInt.getStringExtra(LoginActivity.BUTTON_SELECTION) : null;
+			if (LoginActivity.BUTTON_SELECTION_FB.equals(selection) || LoginActivity.BUTTON_SELECTION_GM.equals(selection))
 			{
 				loginSelection = selection;
 			}
@@ -1854,8 +1854,8 @@ public class MainActivity extends BaseActivity
 		mProgressBar = new ProgressBar(this);
 		mProgressBar.setIndeterminate(true);
 		RelativeLayout.LayoutParams progress_layout = new RelativeLayout.LayoutParams(60, 60);
-		progress_layout.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
-		progress_layout.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+		progress_layout.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+		progress_layout.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 		mProgressBar.setLayoutParams(progress_layout);
 		mFrameLayout.addView(mOverLayScreen);
 		mFrameLayout.addView(mProgressBar, progress_layout);
@@ -1927,7 +1927,7 @@ public class MainActivity extends BaseActivity
 	{
 		if (FacebookManager.Instance() == null)
 		{
-			if (loginSelection.equals("FaceBook_Button") || MainApplication.getInstance().AutoLogin() == true)
+			if (loginSelection.equals(LoginActivity.BUTTON_SELECTION_FB) || MainApplication.getInstance().AutoLogin() == true)
 			{
 				sFacebook_app = JNICommon.GetJackFacebookId();
 				sFacebook_link = JNICommon.GetJackFacebookUrl();
@@ -1940,7 +1940,7 @@ public class MainActivity extends BaseActivity
 		if (bStartGameCalled == false)
 		{
 			Log.d(LOG_TAG, "Logging In [loginSelection = " + loginSelection + " ActivityRunning = " + MainApplication.getInstance().bMainActivityIsRunning + "]");
-			if ((loginSelection.equals("FaceBook_Button") || MainApplication.getInstance().AutoLogin() == true) && ((LoadingScreenCurrent & LoadingScreenLogin) != 0))
+			if ((loginSelection.equals(LoginActivity.BUTTON_SELECTION_FB) || MainApplication.getInstance().AutoLogin() == true) && ((LoadingScreenCurrent & LoadingScreenLogin) != 0))
 			{
 				MainApplication.getInstance().SetAutoLogin(false);
 				SessionEvents.addAuthListener(new SessionEvents.AuthListener()
@@ -2058,7 +2058,7 @@ public class MainActivity extends BaseActivity
 				FacebookManager.Instance().init();
 				FacebookManager.Instance().login();
 			}
-			else if (loginSelection.equals("GuestMode_Button") && ((LoadingScreenCurrent & LoadingScreenLogin) != 0))
+			else if (loginSelection.equals(LoginActivity.BUTTON_SELECTION_GM) && ((LoadingScreenCurrent & LoadingScreenLogin) != 0))
 			{
 				JellyServerCall.MobileCall(GUEST_MODE_CALLBACK_MESSAGE, null);
 			}
@@ -2732,7 +2732,7 @@ public class MainActivity extends BaseActivity
 					mVideoView[viewIndex].setLayoutParams(lp);
 					if (iMediaPosition[viewIndex] == 0)
 					{
-						JNIVideoManager.getInstance().Callback(iVideoId[viewIndex], 1, iMediaDuration[viewIndex]);
+						JNIVideoManager.getInstance().Callback(iVideoId[viewIndex], JNIVideoManager.VIDEO_RESULT_PREPARED, iMediaDuration[viewIndex]);
 					}
 					else
 					{
@@ -2753,7 +2753,7 @@ public class MainActivity extends BaseActivity
 					bMediaIsCompleted[viewIndex] = true;
 					iMediaPosition[viewIndex] = 0;
 					ShowAllPlayingVideo(iVideoId[viewIndex]);
-					JNIVideoManager.getInstance().Callback(iVideoId[viewIndex], 0, 0);
+					JNIVideoManager.getInstance().Callback(iVideoId[viewIndex], JNIVideoManager.VIDEO_RESULT_COMPLETED, 0);
 					if (bMediaIsPrepared[viewIndex] == false)
 					{
 						if (mGLView != null)
@@ -2786,7 +2786,7 @@ public class MainActivity extends BaseActivity
 					bMediaIsLooping[viewIndex] = false;
 					bMediaIsPaused[viewIndex] = false;
 					bMediaIsHidden[viewIndex] = false;
-					JNIVideoManager.getInstance().Callback(iVideoId[viewIndex], 2, 0);
+					JNIVideoManager.getInstance().Callback(iVideoId[viewIndex], JNIVideoManager.VIDEO_RESULT_ERROR, 0);
 					iVideoId[viewIndex] = -1;
 					if (mGLView != null)
 					{
@@ -2847,7 +2847,7 @@ public class MainActivity extends BaseActivity
 	public void PrepareVideo(int iVideoName, String sPath, final boolean bIsLooping, final int viewIndex)
 	{
 		int iIndex;
-		if (viewIndex != -1)
+		if (viewIndex != JNIVideoManager.VIDEO_NEW)
 		{
 			iIndex = viewIndex;
 		}
@@ -3224,10 +3224,10 @@ public class MainActivity extends BaseActivity
 			}
 		};
 
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	private void DimSoftMenu()
 	{
-		if (Build.VERSION.SDK_INT >= 14)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		{
 			getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
 		}

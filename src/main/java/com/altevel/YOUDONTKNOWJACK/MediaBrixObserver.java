@@ -161,21 +161,21 @@ public class MediaBrixObserver implements IAdEventsListener {
 	{
 		// onAdUnavailable reports its analytics under this name, not under the SDK target.
 		mLastNetwork = sNetwork;
-		if (!bViewsCached && sNetwork.equals("mediabrix.socialviews") && !precaching.contains("Android_Views"))
+		if (!bViewsCached && sNetwork.equals(MainActivity.AD_NETWORK_MEDIA_BRIX_SOCIAL_VIEWS) && !precaching.contains(AD_TARGET_VIEWS))
 		{
 			if (mDebug) Log.d(LOG_TAG, "Refreshing Ad Controllers " + sNetwork);
 			// Marked before the load so a second refresh cannot issue a duplicate load while one
 			// is still in flight.
-			synchronized (oLockNetwork) {precaching.add("Android_Views");}
+			synchronized (oLockNetwork) {precaching.add(AD_TARGET_VIEWS);}
 			if (bDeviceIsInitialized)
 			{
 				reCreateViews();
 			}
 		}
-		if (!bFlexCached && sNetwork.equals("mediabrix.socialflex") && !precaching.contains("Android_Flex"))
+		if (!bFlexCached && sNetwork.equals(MainActivity.AD_NETWORK_MEDIA_BRIX_SOCIAL_FLEX) && !precaching.contains(AD_TARGET_FLEX))
 		{
 			if (mDebug) Log.d(LOG_TAG, "Refreshing Ad Controllers " + sNetwork);
-			synchronized (oLockNetwork) {precaching.add("Android_Flex");}
+			synchronized (oLockNetwork) {precaching.add(AD_TARGET_FLEX);}
 			if (bDeviceIsInitialized)
 			{
 				reCreateFlex();
@@ -219,23 +219,23 @@ public class MediaBrixObserver implements IAdEventsListener {
 	 */
 	public boolean needPrecachingAd(String network) {
 		synchronized (oLockNetwork) {
-			return ((network.equals("mediabrix.socialflex") && !bFlexCached && !precaching.contains("Android_Flex")) || 
-					(network.equals("mediabrix.socialviews") && !bViewsCached && !precaching.contains("Android_Views")));
+			return ((network.equals(MainActivity.AD_NETWORK_MEDIA_BRIX_SOCIAL_FLEX) && !bFlexCached && !precaching.contains(AD_TARGET_FLEX)) || 
+					(network.equals(MainActivity.AD_NETWORK_MEDIA_BRIX_SOCIAL_VIEWS) && !bViewsCached && !precaching.contains(AD_TARGET_VIEWS)));
 		}
 	}
 
 	public boolean IsAdLoaded(String network) {
 		synchronized (oLockNetwork) {
-			return (network.equals("mediabrix.socialflex") ? bFlexCached : (network.equals("mediabrix.socialviews") ? bViewsCached : false));
+			return (network.equals(MainActivity.AD_NETWORK_MEDIA_BRIX_SOCIAL_FLEX) ? bFlexCached : (network.equals(MainActivity.AD_NETWORK_MEDIA_BRIX_SOCIAL_VIEWS) ? bViewsCached : false));
 		}
 	}
 
 	public void Show(String network) {
 		// Set before showing so that onAdClosed and onAdUnavailable know an ad is on screen.
 		mCurrentNetwork = network;
-		if (network.equals("mediabrix.socialflex")) {
+		if (network.equals(MainActivity.AD_NETWORK_MEDIA_BRIX_SOCIAL_FLEX)) {
 			MediabrixAPI.getInstance().show(mContext, AD_TARGET_FLEX);
-		} else if (network.equals("mediabrix.socialviews")) {
+		} else if (network.equals(MainActivity.AD_NETWORK_MEDIA_BRIX_SOCIAL_VIEWS)) {
 			MediabrixAPI.getInstance().show(mContext, AD_TARGET_VIEWS);
 		}
 		return;

@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -52,7 +53,7 @@ public class RestClient extends AsyncTask<String, Void, JSONObject>
         		try
         		{
         			HttpResponse response = httpclient.execute(httpget, Session.getInstance().GetHttpContext());
-        			if(response.getStatusLine().getStatusCode() == 200)
+        			if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
         			{
         				// retrieve the response
         				is = response.getEntity().getContent();

@@ -8,6 +8,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -79,7 +80,7 @@ public class RestClientPost extends AsyncTask<String, Void, JSONObject>
 	        		if(post_parameters != null)
 	        			httppost.setEntity(post_parameters);//attach the post parameters
 	        		HttpResponse response = httpclient.execute(httppost, Session.getInstance().GetHttpContext());
-	        		if(response.getStatusLine().getStatusCode() == 200) {
+	        		if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 	        			//get the result
 	        			result = EntityUtils.toString(response.getEntity(), "UTF-8");
 	        			httpclient.getConnectionManager().shutdown();

@@ -71,7 +71,7 @@ public class Unzip {
 		protected void onPostExecute(Boolean result) {
 			mProgressDialog.dismiss();
 
-			((LoginActivity)_context).AssetsExtracted(result ? 0 : LoginActivity.FILE_ERROR);
+			((LoginActivity)_context).AssetsExtracted(result ? LoginActivity.FILE_SUCCESS : LoginActivity.FILE_ERROR);
 		}
 
 		@Override 
@@ -79,7 +79,7 @@ public class Unzip {
 		{
 			mProgressDialog.dismiss();
 
-			((LoginActivity)_context).AssetsExtracted(4);
+			((LoginActivity)_context).AssetsExtracted(LoginActivity.FILE_CANCELLED);
 		}
 
 		private void extract() {
