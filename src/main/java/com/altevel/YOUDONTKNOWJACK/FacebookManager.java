@@ -60,8 +60,6 @@ public class FacebookManager {
 	}
 
 	public static FacebookManager Instance() {
-		if (instance == null) {
-		}
 		return instance;
 	}
 

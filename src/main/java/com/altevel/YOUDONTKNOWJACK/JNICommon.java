@@ -360,12 +360,11 @@ public class JNICommon {
 	 * cast throw.
 	 */
 	public static void ShowRewardKiip(final String moment){
-		final String _moment = new String(moment);
 		final MainActivity activity = (MainActivity)MainApplication.getInstance().GetContext();
 		
 		if(activity != null) {
 			final JNIGoogleAnalytics tracker = JNIGoogleAnalytics.getInstance();
-			tracker.TrackEvent("Monetization.Kiip", "Requested", _moment, -1);
+			tracker.TrackEvent("Monetization.Kiip", "Requested", moment, -1);
 
 			Runnable r = new Runnable() {
 				public void run() {
@@ -378,10 +377,10 @@ public class JNICommon {
 						e.printStackTrace();
 					}
 
-					Kiip.getInstance().saveMoment(_moment, new Kiip.Callback() {
+					Kiip.getInstance().saveMoment(moment, new Kiip.Callback() {
 					    @Override
 					    public void onFinished(Kiip k, Poptart poptart) {
-					    	tracker.TrackEvent("Monetization.Kiip", "Reward Shown", _moment, -1);
+					    	tracker.TrackEvent("Monetization.Kiip", "Reward Shown", moment, -1);
 					    	
 					    	if(poptart != null){
 					    		poptart.setOnDismissListener(new Poptart.OnDismissListener() {							
@@ -527,13 +526,12 @@ public class JNICommon {
 	 * Builds the dialog without showing it. The current context must be an Activity for show() to
 	 * work.
 	 */
-	static AlertDialog MessageBoxImpl(String a, String b)
+	static AlertDialog MessageBoxImpl(String title, String message)
 	{		
 		Context context = MainApplication.getInstance().GetContext();
-		final Context fContext = context;
-		AlertDialog dialog = new CustomAlertDialog(fContext, _onstop);
-		dialog.setTitle(a);
-		dialog.setMessage(b);
+		AlertDialog dialog = new CustomAlertDialog(context, _onstop);
+		dialog.setTitle(title);
+		dialog.setMessage(message);
 
 		return dialog;
 	}
@@ -548,11 +546,11 @@ public class JNICommon {
 	 * by back or an outside touch, so only a button closes it, and the flag then clears through
 	 * onStop.
 	 */
-	public static void MessageBox_Buttons(String a, String b, String button1, String button2, DialogInterface.OnClickListener button1_listener, DialogInterface.OnClickListener button2_listener) {		
+	public static void MessageBox_Buttons(String title, String message, String button1, String button2, DialogInterface.OnClickListener button1_listener, DialogInterface.OnClickListener button2_listener) {		
 		dialogSem.acquireUninterruptibly();
 		try {
 			if(!_isDialogOpen){
-				AlertDialog dialog = MessageBoxImpl(a, b);
+				AlertDialog dialog = MessageBoxImpl(title, message);
 					dialog.setButton(button1, button1_listener);
 					dialog.setButton2(button2, button2_listener);
 				dialog.setCanceledOnTouchOutside(false);
@@ -565,11 +563,11 @@ public class JNICommon {
 		}
 	}
 	
-	public static void MessageBox_Button_handler(String a, String b, String button, DialogInterface.OnClickListener handler) {
+	public static void MessageBox_Button_handler(String title, String message, String button, DialogInterface.OnClickListener handler) {
 		dialogSem.acquireUninterruptibly();
 		try {
 			if(!_isDialogOpen){
-				AlertDialog dialog = MessageBoxImpl(a, b);		
+				AlertDialog dialog = MessageBoxImpl(title, message);		
 				dialog.setButton(button, handler);
 				dialog.setCanceledOnTouchOutside(false);
 				dialog.setCancelable(false);
@@ -584,11 +582,11 @@ public class JNICommon {
 	/**
 	 * Clears the flag on click, and onStop clears it again when the dialog closes.
 	 */
-	public static void MessageBox_Button_ui(final String a, final String b, final String button){
-		MessageBox_Button_handler(a, b, button, new DialogInterface.OnClickListener() {
+	public static void MessageBox_Button_ui(final String title, final String message, final String button){
+		MessageBox_Button_handler(title, message, button, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialogInterface, int i)
 			{
-				Log.i(LOG_TAG, "MessageBox_Button - OnClick ([" + a + "] " + b + ")");			
+				Log.i(LOG_TAG, "MessageBox_Button - OnClick ([" + title + "] " + message + ")");			
 				_isDialogOpen = false;
 			}
 		});
@@ -597,16 +595,13 @@ public class JNICommon {
 	/**
 	 * Uses mContext rather than the MainApplication context, so it needs a constructed JNICommon.
 	 */
-	public static void MessageBox_Button(final String a, final String b, final String button)
+	public static void MessageBox_Button(final String title, final String message, final String button)
 	{		
 		Activity activity = (Activity)mContext;
-		final String title = a;
-		final String message = b;
-		final String buttonText = button;
 		Runnable messageBoxRun = new Runnable() {			
 			@Override
 			public void run() {
-				MessageBox_Button_ui(title, message, buttonText);
+				MessageBox_Button_ui(title, message, button);
 			}
 		};
 		activity.runOnUiThread(messageBoxRun);		
@@ -614,17 +609,14 @@ public class JNICommon {
 
 	/**
 	 * On click, shuts down the Facebook manager, then resets if the game was started or returns to
-	 * login with b otherwise, and finally stops all queued URL tasks. The current context must be
+	 * login with message otherwise, and finally stops all queued URL tasks. The current context must be
 	 * a MainActivity.
 	 */
-	public static void MessageBox_Button_ExitActivity(String a, final String b, String button)
+	public static void MessageBox_Button_ExitActivity(final String title, final String message, final String button)
 	{
-		Log.e(LOG_TAG, "MessageBox_Button_ExitActivity (" + a + ", " + b + ", " + button);
+		Log.e(LOG_TAG, "MessageBox_Button_ExitActivity (" + title + ", " + message + ", " + button);
 
 		final Activity activity = (Activity)MainApplication.getInstance().GetContext();
-		final String title = a;
-		final String message = b;
-		final String buttonText = button;
 
 		Runnable messageBoxRun = new Runnable()
 		{
@@ -633,7 +625,7 @@ public class JNICommon {
 				MessageBox_Button_handler(
 						title, 
 						message, 
-						buttonText,
+						button,
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialogInterface, int i)
 							{
@@ -662,17 +654,14 @@ public class JNICommon {
 	 * Not guarded by dialogSem or _isDialogOpen, so it can appear over another dialog. It stays
 	 * cancelable, so with okButton false, cancelling is the only way to close it.
 	 */
-	public static void MessageBox(String a, String b, boolean okButton)
+	public static void MessageBox(final String title, final String message, final boolean okButton)
 	{		
 		Activity activity = (Activity)MainApplication.getInstance().GetContext();
-		final String title = a;
-		final String message = b;
-		final boolean okButton2 = okButton;
 		Runnable messageBoxRun = new Runnable() {			
 			@Override
 			public void run() {
 				AlertDialog dialog = MessageBoxImpl(title, message);
-				if(okButton2)
+				if(okButton)
 				{
 					dialog.setButton("OK", new DialogInterface.OnClickListener(){
 						public void onClick(DialogInterface dialogInterface, int i)
@@ -690,26 +679,21 @@ public class JNICommon {
 	 * finish is unboxed on click, so a null finish throws there whenever button is not null. A
 	 * null button shows no button at all.
 	 */
-	public static void MessageBox(String a, String b, String button, Boolean finish)
+	public static void MessageBox(final String title, final String message, final String button, final Boolean finish)
 	{		
-		Activity activity = (Activity)MainApplication.getInstance().GetContext();
-		final String title = a;
-		final String message = b;
-		final Activity onButtonPressAact = activity;
-		final String buttonText = button;
-		final Boolean finish2 = finish;
+		final Activity activity = (Activity)MainApplication.getInstance().GetContext();
 		Runnable messageBoxRun = new Runnable() {			
 			@Override
 			public void run() {
 				AlertDialog dialog = MessageBoxImpl(title, message);
-				if(buttonText != null)
+				if(button != null)
 				{
-					dialog.setButton(buttonText, new DialogInterface.OnClickListener(){
+					dialog.setButton(button, new DialogInterface.OnClickListener(){
 						public void onClick(DialogInterface dialogInterface, int i)
 						{
-							if(finish2)
+							if(finish)
 							{
-								onButtonPressAact.finish();
+								activity.finish();
 							}
 						}
 					});
@@ -932,13 +916,12 @@ public class JNICommon {
 		activity.runOnUiThread(emailRun);
 	}
 
-	public void OpenUrl(String url) {
+	public void OpenUrl(final String url) {
 		Log.d(LOG_TAG, "OpenUrl (" + url + ")");
-		final String fUrl = url;
 		((Activity)mContext).runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				((MainActivity)mContext).OpenURL(fUrl);
+				((MainActivity)mContext).OpenURL(url);
 			}
 		});
 	}

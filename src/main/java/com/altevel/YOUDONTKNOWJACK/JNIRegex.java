@@ -87,7 +87,7 @@ public class JNIRegex {
 				sReplaced = input.replace(mMatcher.group(0), sValue);
 				input = sReplaced;
 				mMatcher = Pattern.compile(regularExpression).matcher(input);
-			};
+			}
 		}
 		
 		return sReplaced;

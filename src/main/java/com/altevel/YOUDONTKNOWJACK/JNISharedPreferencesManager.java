@@ -21,11 +21,7 @@ public class JNISharedPreferencesManager {
 	}
 
 	public JNISharedPreferencesManager(Activity a) {
-		SharedPreferences settings;
-	
-		settings = a.getSharedPreferences("YDKJPrefs", Context.MODE_PRIVATE);
-		
-		_prefs = settings;		
+		_prefs = a.getSharedPreferences("YDKJPrefs", Context.MODE_PRIVATE);
 	}
 
 	public void setPreference(String key, String pref) {

@@ -63,8 +63,7 @@ public class JNIUrlAsyncGet extends AsyncTask<String, Integer, byte[]> {
 			}
 	        HttpGet request = new HttpGet(sRequestUrl);
 
-	        JNIUrlQueueManager.getInstance();
-	        JNIUrlQueueManager.SetAsyncTaskState(sQueueName, JNIUrlQueueManager.URL_STATE_DOINBACKGROUND);
+	        JNIUrlQueueManager.getInstance().SetAsyncTaskState(sQueueName, JNIUrlQueueManager.URL_STATE_DOINBACKGROUND);
 	        
 	        final int uiMaxRetry = JNIUrlQueueManager.URL_RETRIES;
 	        
@@ -164,8 +163,7 @@ public class JNIUrlAsyncGet extends AsyncTask<String, Integer, byte[]> {
 
 	@Override
 	protected void onPreExecute() {
-		JNIUrlQueueManager.getInstance();
-		JNIUrlQueueManager.SetAsyncTaskState(sQueueName, JNIUrlQueueManager.URL_STATE_PREEXECUTE);
+		JNIUrlQueueManager.getInstance().SetAsyncTaskState(sQueueName, JNIUrlQueueManager.URL_STATE_PREEXECUTE);
 		
     }
 	
@@ -181,8 +179,7 @@ public class JNIUrlAsyncGet extends AsyncTask<String, Integer, byte[]> {
 	
 	@Override
 	protected void onPostExecute(byte[] result) {
-		JNIUrlQueueManager.getInstance();
-		JNIUrlQueueManager.SetAsyncTaskState(sQueueName, JNIUrlQueueManager.URL_STATE_POSTEXECUTE);
+		JNIUrlQueueManager.getInstance().SetAsyncTaskState(sQueueName, JNIUrlQueueManager.URL_STATE_POSTEXECUTE);
 		
 		if (result == null)
 		{

@@ -151,7 +151,7 @@ public class JNIUrlAsyncPost  extends AsyncTask<String, Integer, byte []> {
         		}
 
         		// Wait and try again.
-        		long lWait = (long)(500*(iRetry + 1));
+        		long lWait = 500*(iRetry + 1);
         		// The wait grows by 500 ms per attempt: 500, 1000, 1500, 2000. No wait follows the
         		// last attempt.
         		try {

@@ -8,7 +8,6 @@ import android.util.Log;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.Map;
 import java.util.Map.Entry;
 import java.util.Set;
 import java.util.concurrent.locks.ReentrantLock;
@@ -124,12 +123,6 @@ public class JNIUrlQueueManager
 			mLockQueueConnection = new ReentrantLock();
 			bIsConnectionLost = false;
 			bFlashWasNotified = false;
-			syncObject = new Object();
-			syncObjectConnection = new Object();
-			syncObjectError = new Object();
-			mLockQueue = new ReentrantLock();
-			mLockQueueError = new ReentrantLock();
-			mLockQueueConnection = new ReentrantLock();
 
 			// Initialize the background thread.
 			handlerThread = new HandlerThread("JNIUrlQueueManager");
@@ -194,12 +187,6 @@ public class JNIUrlQueueManager
 		mLockQueueConnection = null;
 		bIsConnectionLost = false;
 		bFlashWasNotified = false;
-		syncObject = null;
-		syncObjectConnection = null;
-		syncObjectError = null;
-		mLockQueue = null;
-		mLockQueueError = null;
-		mLockQueueConnection = null;
 
 		mInstance = null;
 	}
@@ -224,9 +211,8 @@ public class JNIUrlQueueManager
     		Iterator<Entry<String, JNIUrlAsyncGet>> it = asyncGetTasks.entrySet().iterator();
     		while (it.hasNext())
     		{
-    			@SuppressWarnings("rawtypes")
-				Map.Entry pair = (Map.Entry)it.next();
-    			JNIUrlAsyncGet task = (JNIUrlAsyncGet)pair.getValue();
+    			Entry<String, JNIUrlAsyncGet> pair = it.next();
+    			JNIUrlAsyncGet task = pair.getValue();
     			task.cancel(true);
     		}
     	}
@@ -244,9 +230,8 @@ public class JNIUrlQueueManager
     		Iterator<Entry<String, JNIUrlAsyncPost>> it = asyncPostTasks.entrySet().iterator();
     		while (it.hasNext())
     		{
-    			@SuppressWarnings("rawtypes")
-				Map.Entry pair = (Map.Entry)it.next();
-    			JNIUrlAsyncPost task = (JNIUrlAsyncPost)pair.getValue();
+    			Entry<String, JNIUrlAsyncPost> pair = it.next();
+    			JNIUrlAsyncPost task = pair.getValue();
     			task.cancel(true);
     		}
     	}
@@ -326,30 +311,27 @@ public class JNIUrlQueueManager
 		mLockQueue.lock();
 		try
     	{
- 			int counter = 0;
  	 		long lDiff;
  	 		long lTime;
  	 		lTime = System.nanoTime();
  	 		Iterator<Entry<String, String>> it = vUrlProcessingQueue.entrySet().iterator();
     		while (it.hasNext())
     		{
-    			@SuppressWarnings("rawtypes")
-				Map.Entry pair = (Map.Entry)it.next();
+    			Entry<String, String> pair = it.next();
     			// Requests still in NONE (not yet started) or already in DOINBACKGROUND are never
     			// timed out here.
-    			if(vUrlProcessingState.get((String)pair.getKey()).intValue() != URL_STATE_PREEXECUTE)
+    			if(vUrlProcessingState.get(pair.getKey()).intValue() != URL_STATE_PREEXECUTE)
     				continue;
     			
     			// elapsed time in milliseconds, 20 sec. time out
-    	 		lDiff = (lTime - vUrlProcessingTime.get((String)pair.getKey()).longValue()) / 1000000;
+    	 		lDiff = (lTime - vUrlProcessingTime.get(pair.getKey()).longValue()) / 1000000;
 
     	 		if(lDiff > 20000)
     	 		{
-    	 			counter++;
-    	 			if(vUrlProcessingType.get((String)pair.getKey()) == URL_TYPE_GET)
-    	 				AsyncTaskGetCancel((String)pair.getKey());
+    	 			if(vUrlProcessingType.get(pair.getKey()) == URL_TYPE_GET)
+    	 				AsyncTaskGetCancel(pair.getKey());
     	 			else
-    	 				AsyncTaskPostCancel((String)pair.getKey());
+    	 				AsyncTaskPostCancel(pair.getKey());
     	 		}
     		}
     	}
@@ -381,7 +363,7 @@ public class JNIUrlQueueManager
     		if(bIsDownloading || URL_MAXIMUM_CONCURRENT <= vUrlProcessingQueue.size())
     			return;
     		
-    		bIsDownloading = vUrlQueue.size() > 0 ? true : false;
+    		bIsDownloading = vUrlQueue.size() > 0;
   		}
     	finally
     	{
@@ -402,9 +384,9 @@ public class JNIUrlQueueManager
        			vUrlCounter++;
     			Set<String> it = vUrlQueue.keySet();
     			sName = it.iterator().next();
-    			sUrl = (String)vUrlQueue.get(sName);
-    			sParameters = (String)vUrlParameters.get(sName);
-    			iType = Integer.valueOf(vUrlType.get(sName).intValue());
+    			sUrl = vUrlQueue.get(sName);
+    			sParameters = vUrlParameters.get(sName);
+    			iType = vUrlType.get(sName);
     			vUrlQueue.remove(sName);
     			vUrlParameters.remove(sName);
     			vUrlType.remove(sName);
@@ -458,7 +440,7 @@ public class JNIUrlQueueManager
 
     			// The loop ends when the waiting maps are empty or the cap is reached. Clearing
     			// bIsDownloading lets the next caller start processing again.
-    			bIsDownloading = vUrlQueue.size() > 0 && URL_MAXIMUM_CONCURRENT > vUrlProcessingQueue.size() ? true : false;
+    			bIsDownloading = vUrlQueue.size() > 0 && URL_MAXIMUM_CONCURRENT > vUrlProcessingQueue.size();
         	}
     		finally
     		{
@@ -574,7 +556,7 @@ public class JNIUrlQueueManager
         
         // forbidden results are not reported back
         if(resultcode != URL_RESULT_FORBIDDEN)
-        	UrlQueueCallback(Integer.valueOf(name), resultcode, length, result);
+        	UrlQueueCallback(Integer.parseInt(name), resultcode, length, result);
 	}
 	
     /**

@@ -207,8 +207,6 @@ public class JvGFbMgrFacade {
 	private void doDialog(final String jsonData, final String action) {
 		final Facebook facebook = FacebookManager.Instance().getFacebook();
 		final Context context = MainActivity.GetContext();
-		final String _json = new String(jsonData);
-		final String _action = new String(action);
 
 		// The context must be a MainActivity; offline shows a message box, and an invalid session
 		// is only logged.
@@ -219,7 +217,7 @@ public class JvGFbMgrFacade {
 					public void run() {
 						final Bundle intParam = new Bundle();
 						final Gson gson = new Gson();
-						JsonElement rootElement = gson.fromJson(_json,
+						JsonElement rootElement = gson.fromJson(jsonData,
 								JsonElement.class);
 						buildBundle(intParam, "", rootElement, false);
 
@@ -236,8 +234,7 @@ public class JvGFbMgrFacade {
 									boolean bstart = true;
 
 									for (String tempkey : values.keySet()) {
-										if (bstart) {
-										} else {
+										if (!bstart) {
 											resultJson += splitstr;
 										}
 										resultJson += ("\"" + tempkey + "\":\"" + values.getString(tempkey) + "\"");
@@ -316,7 +313,7 @@ public class JvGFbMgrFacade {
 
 						// The game is paused only after the dialog call; the listener callbacks
 						// resume it.
-						facebook.dialog(context, _action, intParam, _listener);
+						facebook.dialog(context, action, intParam, _listener);
 						((MainActivity) context).getProgressBar()
 								.setVisibility(View.VISIBLE);
 

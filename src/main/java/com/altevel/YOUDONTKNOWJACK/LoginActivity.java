@@ -77,8 +77,6 @@ public class LoginActivity extends Activity
         // Clicks are refused again after a restart until the connection poll confirms a
         // connection.
         buttons_enabled = false;
-
-        super.onRestart();
     }
 
     @Override
@@ -277,7 +275,7 @@ public class LoginActivity extends Activity
     {
         if (connectionThread == null)
         {
-            final Context loginActivity = this;
+            final Activity loginActivity = this;
             
             // polls the connection until the buttons can be enabled
             Runnable r = new Runnable()
@@ -295,9 +293,7 @@ public class LoginActivity extends Activity
                         }
                         else
                         {
-                            final Activity activity = (Activity)loginActivity;
-                            
-                            activity.runOnUiThread(new Runnable()
+                            loginActivity.runOnUiThread(new Runnable()
                             {
                                 @Override
                                 public void run()

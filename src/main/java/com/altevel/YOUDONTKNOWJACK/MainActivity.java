@@ -712,9 +712,9 @@ public class MainActivity extends BaseActivity
 					}
 					MainApplication.getInstance().mainActivityIsShuttingdown = true;
 					//
-					Intent itent = new Intent((Activity) activity, LoginActivity.class);
+					Intent itent = new Intent(activity, LoginActivity.class);
 					itent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-					((Activity) activity).startActivity(itent);
+					activity.startActivity(itent);
 					uninitializeGame();
 					finish();
 				}
@@ -1428,8 +1428,7 @@ public class MainActivity extends BaseActivity
 						mCurrentItemId = jack_sku;
 						String dialogHeader = "Working";
 						String dialogBody = "Purchasing...";
-						mProgressdlg = ProgressDialog.show(MainActivity.GetContext(), dialogHeader.subSequence(0, dialogHeader.length()), dialogBody.subSequence(0, dialogBody.length()), true,
-							true);
+						mProgressdlg = ProgressDialog.show(MainActivity.GetContext(), dialogHeader, dialogBody, true, true);
 						mProgressdlg.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 						if (status == AznPurchaseObserver.ResponseStatus.SUCCESS)
 						{
@@ -1514,7 +1513,7 @@ public class MainActivity extends BaseActivity
 				{
 					String dialogHeader = "Working";
 					String dialogBody = "Purchasing...";
-					mProgressdlg = ProgressDialog.show(MainActivity.GetContext(), dialogHeader.subSequence(0, dialogHeader.length()), dialogBody.subSequence(0, dialogBody.length()), true, true);
+					mProgressdlg = ProgressDialog.show(MainActivity.GetContext(), dialogHeader, dialogBody, true, true);
 					mProgressdlg.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 					if (BillingHelper.getInstance().GetPurchaseResult().isSuccess() == true)
 					{
@@ -1596,7 +1595,6 @@ public class MainActivity extends BaseActivity
 
 	public void RequestPurchase(String sku)
 	{
-		String jack_sku = sku;
 		if (sPurchase_manager.equals("google") && mBillingHelper != null)
 		{
 			mPurchaseInProgress = true;
@@ -1605,7 +1603,7 @@ public class MainActivity extends BaseActivity
 		else if (sPurchase_manager.equals("amazon") && AznPurchaseObserver.GetInstance() != null)
 		{
 			mPurchaseInProgress = true;
-			AznPurchaseObserver.GetInstance().requestPurchase(jack_sku);
+			AznPurchaseObserver.GetInstance().requestPurchase(sku);
 		}
 	}
 
@@ -1614,8 +1612,8 @@ public class MainActivity extends BaseActivity
 		BillingHelper instance = BillingHelper.getInstance();
 		if (instance != null && mSKUsQuery != null)
 		{
-			BillingHelper.getInstance().QueryItemsMetaDataJson(mSKUsQuery);
-			mStoreItemsJson = new String(mSKUsQuery);
+			instance.QueryItemsMetaDataJson(mSKUsQuery);
+			mStoreItemsJson = mSKUsQuery;
 		}
 	}
 
@@ -1624,8 +1622,8 @@ public class MainActivity extends BaseActivity
 		AznPurchaseObserver instance = AznPurchaseObserver.GetInstance();
 		if (instance != null)
 		{
-			AznPurchaseObserver.GetInstance().QueryItemsMetaDataJson(mSKUsQuery);
-			mStoreItemsJson = new String(mSKUsQuery);
+			instance.QueryItemsMetaDataJson(mSKUsQuery);
+			mStoreItemsJson = mSKUsQuery;
 		}
 	}
 
@@ -1768,13 +1766,9 @@ public class MainActivity extends BaseActivity
 		str += "\nDisplay: " + android.os.Build.FINGERPRINT;
 		str += "\nOS Version: " + System.getProperty("os.version") + "(" + android.os.Build.VERSION.INCREMENTAL + ")";
 		str += "\nOS API Level: " + android.os.Build.VERSION.SDK_INT;
-		String systemProperties = str.toString();
-		Log.v("DeviceInfo", systemProperties);
-		Platform.getInstance();
+		Log.v("DeviceInfo", str);
 		sScreenLayout = Platform.getPlatformLayout(iScreenWidth, iScreenHeight);
-		Platform.getInstance();
 		mScreenViewport = Platform.getContentViewportForDevice();
-		Platform.getInstance();
 		fScreenScale = Platform.getContentScaleFactorForDevice();
 		SetGameLayout(sScreenLayout, iScreenWidth, iScreenHeight, mScreenViewport.left, mScreenViewport.top, mScreenViewport.right, mScreenViewport.bottom, fScreenScale);
 		// Cache these for later use. These are required to launch the Game
@@ -2269,8 +2263,7 @@ public class MainActivity extends BaseActivity
 		}
 		if (launch_uri != null)
 		{
-			String mMessage = launch_uri.toString();
-			OnHandleOpenUrl(mMessage);
+			OnHandleOpenUrl(launch_uri.toString());
 		}
 	}
 
@@ -2543,7 +2536,7 @@ public class MainActivity extends BaseActivity
 			time_delta = time_curr - time_pre;
 			dist_curr = (float) Math.sqrt(((x1 - x1_pre) * (x1 - x1_pre)) + ((y1 - y1_pre) * (y1 - y1_pre)));
 			dist_delta = dist_curr - dist_pre;
-			velocity = (float) Math.abs(dist_delta / time_delta);
+			velocity = Math.abs(dist_delta / time_delta);
 			if (p_count == 1)
 			{
 				switch (action)
@@ -2724,8 +2717,8 @@ public class MainActivity extends BaseActivity
 					ratioY = (float) iScreenHeight / ViewHeight;
 					// Scale the video to cover the whole screen
 					fRatio = (ratioX >= ratioY) ? ratioX : ratioY;
-					NewWidth = (int) ((float) ViewWidth * fRatio);
-					NewHeight = (int) ((float) ViewHeight * fRatio);
+					NewWidth = (int) (ViewWidth * fRatio);
+					NewHeight = (int) (ViewHeight * fRatio);
 					ViewGroup.LayoutParams lp = mVideoView[viewIndex].getLayoutParams();
 					lp.width = NewWidth;
 					lp.height = NewHeight;
@@ -2884,7 +2877,7 @@ public class MainActivity extends BaseActivity
 			}
 			else
 			{
-				String tempStr = new String(sPath);
+				String tempStr = sPath;
 				if (sPath.equals("videos/Static.mp4"))
 				{
 					tempStr = "videos/noise.mp4";
@@ -3108,7 +3101,7 @@ public class MainActivity extends BaseActivity
 		{
 			mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		}
-		iAudioVolume = (int) (((100.0f * (float) mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC)) / (float) mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)));
+		iAudioVolume = (int) ((100.0f * mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC)) / mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
 		Log.d(LOG_TAG, "Audio Volume is: " + iAudioVolume + "%");
 	}
 	private FMODAudioDevice Sound = new FMODAudioDevice();

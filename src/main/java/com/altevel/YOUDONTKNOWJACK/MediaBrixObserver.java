@@ -54,7 +54,6 @@ public class MediaBrixObserver implements IAdEventsListener {
 		bDeviceIsInitialized = false;
 		mVariables = variables;
 		bRewardsCached = false;
-		bRewardsCached = false;
 		bViewsCached = false;
 		bFlexCached = false;
 		bViewsCaching = false;

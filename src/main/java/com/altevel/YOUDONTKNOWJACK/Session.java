@@ -15,7 +15,7 @@ public class Session
 	private static CookieStore mCookieStore = null;
 	private static HttpContext mHttpContext = null;
 	
-	private static Session mInstance = new Session();;
+	private static Session mInstance = new Session();
 	
 	private Session()
 	{
