@@ -227,12 +227,12 @@ public class AznPurchaseObserver extends BasePurchasingObserver {
                                 // own order. SKUs missing from the inventory are left out, and
                                 // duplicate mItems entries give duplicate entries. The id loses
                                 // its prefix, e.g. "android_pack" becomes "pack".
-                                for (String in : mItems) {
+                                for (String sku : mItems) {
                                         try {
                                                 JsonObject entry = new JsonObject();
                                                 for (Map.Entry<String, Item> item : mInventory.entrySet()) {
-                                                        if (item.getValue().getSku().equals(in)) {
-                                                                String itemId = in.replaceAll("android_","");
+                                                        if (item.getValue().getSku().equals(sku)) {
+                                                                String itemId = sku.replaceAll("android_","");
                                                                 entry.addProperty("id", itemId);
                                                                 entry.addProperty("title", item.getValue().getTitle());
                                                                 entry.addProperty("description",item.getValue().getDescription());
@@ -245,7 +245,7 @@ public class AznPurchaseObserver extends BasePurchasingObserver {
                                         catch (Exception e) {
                                                 // One bad item is logged and skipped; the others are
                                                 // still built.
-                                                Log.e(LOG_TAG, "Could not build Sku details with ["+in+"]");
+                                                Log.e(LOG_TAG, "Could not build Sku details with ["+sku+"]");
                                         }
                                 }
 

@@ -211,8 +211,8 @@ public class BillingHelper {
                                 }
 
                             //Sort the array into the order the items were requested
-                            JsonArray sorted_object = SortItemArray(json_array);
-                            SetJsonMetaData(sorted_object.toString());
+                            JsonArray sorted_array = SortItemArray(json_array);
+                            SetJsonMetaData(sorted_array.toString());
 
                             if (queryItemsListener!=null)
                                 queryItemsListener.OnMetaDataReceived(GetJsonMetaData());

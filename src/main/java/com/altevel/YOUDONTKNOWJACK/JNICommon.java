@@ -385,7 +385,7 @@ public class JNICommon {
 					    	if(poptart != null){
 					    		poptart.setOnDismissListener(new Poptart.OnDismissListener() {							
 									@Override
-									public void onDismiss(Poptart arg0) {
+									public void onDismiss(Poptart popup) {
 							    		Log.d(LOG_TAG, "Kiip.Poptart.onDismiss - resuming gl and video");
 							    		MainActivity.mGLView.onResume();
 							    		activity.ResumeVideo();
@@ -399,7 +399,7 @@ public class JNICommon {
 					    	
 						    	poptart.setOnShowListener(new Poptart.OnShowListener() {
 									@Override
-									public void onShow(Poptart arg0) {
+									public void onShow(Poptart popup) {
 										Log.d(LOG_TAG, "Kiip.Poptart.onShow - pausing gl and video");
 										if(activity.mProgressBar != null) {
 											activity.mProgressBar.setVisibility(View.VISIBLE);
@@ -805,14 +805,14 @@ public class JNICommon {
 	{
 		String ret = null;
 		MainActivity activity = (MainActivity)MainActivity.GetContext();
-		final PackageManager m = activity.getPackageManager();
-		final String s = activity.getPackageName();
-		PackageInfo p;
+		final PackageManager packageManager = activity.getPackageManager();
+		final String packageName = activity.getPackageName();
+		PackageInfo packageInfo;
 		try {
-			p = m.getPackageInfo(s, 0);
-			ret = p.applicationInfo.dataDir;
+			packageInfo = packageManager.getPackageInfo(packageName, 0);
+			ret = packageInfo.applicationInfo.dataDir;
 		} catch (PackageManager.NameNotFoundException e) {
-			Log.w(LOG_TAG, "Error Package name not found: " + s, e);
+			Log.w(LOG_TAG, "Error Package name not found: " + packageName, e);
 		}
 
 		Log.i(LOG_TAG, "Data Directory: " + ret);

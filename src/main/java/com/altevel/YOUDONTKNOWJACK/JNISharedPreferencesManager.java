@@ -16,12 +16,12 @@ public class JNISharedPreferencesManager {
 		return _instance;
 	}
 
-	public static void init(Activity a) {
-		_instance = new JNISharedPreferencesManager(a);
+	public static void init(Activity activity) {
+		_instance = new JNISharedPreferencesManager(activity);
 	}
 
-	public JNISharedPreferencesManager(Activity a) {
-		_prefs = a.getSharedPreferences("YDKJPrefs", Context.MODE_PRIVATE);
+	public JNISharedPreferencesManager(Activity activity) {
+		_prefs = activity.getSharedPreferences("YDKJPrefs", Context.MODE_PRIVATE);
 	}
 
 	public void setPreference(String key, String pref) {

@@ -132,7 +132,7 @@ public class JNIUrlQueueManager
 			handler = new Handler(looper);
 			// The finally block re-posts this runnable every 5000 ms. Because the return in catch
 			// does not skip finally, the check keeps running after an exception.
-			Runnable runable = new Runnable()
+			Runnable runnable = new Runnable()
 			{
 			 	public void run()
 			 	{
@@ -151,7 +151,7 @@ public class JNIUrlQueueManager
 			 		}
 			 	}	
 			};
-			handler.postDelayed(runable, 5000);
+			handler.postDelayed(runnable, 5000);
 		}
 		return mInstance;
 	}
@@ -382,8 +382,8 @@ public class JNIUrlQueueManager
 
 				// get data from stack.
        			vUrlCounter++;
-    			Set<String> it = vUrlQueue.keySet();
-    			sName = it.iterator().next();
+    			Set<String> keys = vUrlQueue.keySet();
+    			sName = keys.iterator().next();
     			sUrl = vUrlQueue.get(sName);
     			sParameters = vUrlParameters.get(sName);
     			iType = vUrlType.get(sName);

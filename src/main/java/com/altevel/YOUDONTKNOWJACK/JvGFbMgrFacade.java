@@ -53,8 +53,8 @@ public class JvGFbMgrFacade {
 		public void onLogoutFinish() {
 			// ILogout callbacks stay registered across logouts; only RemoveLogutListener drops
 			// them.
-			for (ILogout temp : new ArrayList<ILogout>(logoutCallback)) {
-				temp.onLogoutFinish();
+			for (ILogout callback : new ArrayList<ILogout>(logoutCallback)) {
+				callback.onLogoutFinish();
 			}
 			SessionEvents.removeLogoutListener(this);
 			isLoggingOut = false;
@@ -62,8 +62,8 @@ public class JvGFbMgrFacade {
 
 		@Override
 		public void onLogoutError() {
-			for (ILogout temp : new ArrayList<ILogout>(logoutCallback)) {
-				temp.onLogoutFail("logout fail");
+			for (ILogout callback : new ArrayList<ILogout>(logoutCallback)) {
+				callback.onLogoutFail("logout fail");
 			}
 			SessionEvents.removeLogoutListener(this);
 			isLoggingOut = false;

@@ -498,10 +498,10 @@ public class LoginActivity extends Activity
         
         if (errorMsg != null)
         {
-            String error_msg = getResources().getString(R.string.StorageErrorTitle);
-            String ok_msg = getResources().getString(R.string.StorageErrorButtonExit);
+            String errorTitle = getResources().getString(R.string.StorageErrorTitle);
+            String exitButton = getResources().getString(R.string.StorageErrorButtonExit);
                         
-            JNICommon.MessageBox(error_msg, errorMsg, ok_msg, true);
+            JNICommon.MessageBox(errorTitle, errorMsg, exitButton, true);
             
             // Every failure removes the asset folder, so no partial extraction survives.
             DeleteRecursive(sAssetsPath);

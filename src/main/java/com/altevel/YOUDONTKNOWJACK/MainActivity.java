@@ -624,9 +624,9 @@ public class MainActivity extends BaseActivity
 					{
 						mGLView.onPause();
 					}
-					Intent itent = new Intent(this, LoginActivity.class);
-					itent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-					startActivity(itent);
+					Intent intent = new Intent(this, LoginActivity.class);
+					intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+					startActivity(intent);
 					finish();
 				}
 				MainApplication.getInstance().mainActivityIsShuttingdown = true;
@@ -712,9 +712,9 @@ public class MainActivity extends BaseActivity
 					}
 					MainApplication.getInstance().mainActivityIsShuttingdown = true;
 					//
-					Intent itent = new Intent(activity, LoginActivity.class);
-					itent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-					activity.startActivity(itent);
+					Intent intent = new Intent(activity, LoginActivity.class);
+					intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+					activity.startActivity(intent);
 					uninitializeGame();
 					finish();
 				}
@@ -1648,12 +1648,12 @@ public class MainActivity extends BaseActivity
 		LoadingScreenCurrent = LoadingScreenOff | LoadingScreenOpenGL | LoadingScreenLogin | LoadingScreenOpenUdid;
 		MainApplication.getInstance().mainActivityIsShuttingdown = false;
 		String urlData = null;
-		Intent myInt = getIntent();
+		Intent launchIntent = getIntent();
 		setIntent(null); // clear the intent
 		// Check the intent
-		if (myInt != null)
+		if (launchIntent != null)
 		{
-			urlData = myInt.getStringExtra(PUSH_NOTIFICATION);
+			urlData = launchIntent.getStringExtra(PUSH_NOTIFICATION);
 			if (urlData != null && urlData.equals(PUSH_NOTIFICATION_START))
 			{
 				if (MainApplication.getInstance().bMainActivityIsRunning == false)
@@ -1668,7 +1668,7 @@ public class MainActivity extends BaseActivity
 			else
 			{
 				// Check for FaceBook Data passed to this activity
-				urlData = myInt.getStringExtra(LoginActivity.URL_DATA);
+				urlData = launchIntent.getStringExtra(LoginActivity.URL_DATA);
 				if (urlData != null)
 				{
 					loginSelection = LoginActivity.BUTTON_SELECTION_FB;
@@ -1676,7 +1676,7 @@ public class MainActivity extends BaseActivity
 				else
 				{
 					// Check if some other activity passed data
-					Uri uri = myInt.getData();
+					Uri uri = launchIntent.getData();
 					if (uri != null)
 					{
 						if (MainApplication.getInstance().bMainActivityIsRunning == false)
@@ -1721,7 +1721,7 @@ public class MainActivity extends BaseActivity
 		mFacebookError = 0;
 		if (loginSelection == null)
 		{
-			String selection = (myInt != null) ? myInt.getStringExtra(LoginActivity.BUTTON_SELECTION) : null;
+			String selection = (launchIntent != null) ? launchIntent.getStringExtra(LoginActivity.BUTTON_SELECTION) : null;
 			if (LoginActivity.BUTTON_SELECTION_FB.equals(selection) || LoginActivity.BUTTON_SELECTION_GM.equals(selection))
 			{
 				loginSelection = selection;
@@ -1761,12 +1761,12 @@ public class MainActivity extends BaseActivity
 		// Load Preferences
 		mPreferences = getSharedPreferences(PREFERENCES_FILENAME, Context.MODE_PRIVATE);
 		// Debug device info
-		String str = "Model (and Product): " + android.os.Build.MODEL + " (" + android.os.Build.PRODUCT + ")";
-		str += "\nDevice: " + android.os.Build.DEVICE;
-		str += "\nDisplay: " + android.os.Build.FINGERPRINT;
-		str += "\nOS Version: " + System.getProperty("os.version") + "(" + android.os.Build.VERSION.INCREMENTAL + ")";
-		str += "\nOS API Level: " + android.os.Build.VERSION.SDK_INT;
-		Log.v("DeviceInfo", str);
+		String deviceInfo = "Model (and Product): " + android.os.Build.MODEL + " (" + android.os.Build.PRODUCT + ")";
+		deviceInfo += "\nDevice: " + android.os.Build.DEVICE;
+		deviceInfo += "\nDisplay: " + android.os.Build.FINGERPRINT;
+		deviceInfo += "\nOS Version: " + System.getProperty("os.version") + "(" + android.os.Build.VERSION.INCREMENTAL + ")";
+		deviceInfo += "\nOS API Level: " + android.os.Build.VERSION.SDK_INT;
+		Log.v("DeviceInfo", deviceInfo);
 		sScreenLayout = Platform.getPlatformLayout(iScreenWidth, iScreenHeight);
 		mScreenViewport = Platform.getContentViewportForDevice();
 		fScreenScale = Platform.getContentScaleFactorForDevice();
@@ -1814,7 +1814,7 @@ public class MainActivity extends BaseActivity
 				}
 
 				@Override
-				public void onInterstitialFailed(MoPubInterstitial moPubInterstitial, MoPubErrorCode arg1)
+				public void onInterstitialFailed(MoPubInterstitial moPubInterstitial, MoPubErrorCode errorCode)
 				{
 					Log.e(LOG_TAG, "Interstitial Ad loaded failed");
 				}
@@ -1836,10 +1836,10 @@ public class MainActivity extends BaseActivity
 		Kiip.OnContentListener onContentListener = new Kiip.OnContentListener()
 			{
 				@Override
-				public void onContent(Kiip arg0, String arg1, int arg2, String arg3, String arg4)
+				public void onContent(Kiip kiip, String content, int quantity, String transactionId, String signature)
 				{
-					JNIGoogleAnalytics.getInstance().TrackEvent("Monetization.Kiip", "Reward Received Tokens", arg1, arg2);
-					OnKiipContentCallback(arg1, arg2, arg3, arg4);
+					JNIGoogleAnalytics.getInstance().TrackEvent("Monetization.Kiip", "Reward Received Tokens", content, quantity);
+					OnKiipContentCallback(content, quantity, transactionId, signature);
 				}
 			};
 		Kiip.getInstance().setOnContentListener(onContentListener);
@@ -1864,9 +1864,9 @@ public class MainActivity extends BaseActivity
 
 	private HashMap<String, String> GetMediaBrixVariables()
 	{
-		String[] mMediaBixBundle = getResources().getStringArray(R.array.MediaBrixBundle);
+		String[] mMediaBrixBundle = getResources().getStringArray(R.array.MediaBrixBundle);
 		HashMap<String, String> mMediaBrixVariables = new HashMap<String, String>();
-		for (String variable : mMediaBixBundle)
+		for (String variable : mMediaBrixBundle)
 		{
 			mMediaBrixVariables.put(variable, getResources().getString(getResources().getIdentifier(variable, "string", getPackageName())));
 		}
@@ -2023,17 +2023,17 @@ public class MainActivity extends BaseActivity
 											JNICommon.MessageBox_Button_handler("Facebook Error", "Could not get user information!", "Back", new DialogInterface.OnClickListener()
 												{
 													@Override
-													public void onClick(DialogInterface arg0, int arg1)
+													public void onClick(DialogInterface dialog, int which)
 													{
 														MainApplication.getInstance().resetValidFlags();
 														MainApplication.getInstance().setContext(null);
 														FacebookManager.Instance().shutdown();
 														FacebookManager.release_manager();
 														SessionEvents.clear();
-														Intent itent = new Intent(activity, LoginActivity.class);
-														itent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+														Intent intent = new Intent(activity, LoginActivity.class);
+														intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 														MainApplication.getInstance().mainActivityIsShuttingdown = true;
-														startActivity(itent);
+														startActivity(intent);
 														mContext = null;
 														if (mGLView != null)
 														{
@@ -2255,11 +2255,11 @@ public class MainActivity extends BaseActivity
 		registerReceiver(mConnectionChangeReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 		bConnectionRegistered = true;
 		RunConnectionThread();
-		Intent myInt = getIntent();
+		Intent launchIntent = getIntent();
 		Uri launch_uri = null;
-		if (myInt != null)
+		if (launchIntent != null)
 		{
-			launch_uri = myInt.getData();
+			launch_uri = launchIntent.getData();
 		}
 		if (launch_uri != null)
 		{
@@ -2604,7 +2604,7 @@ public class MainActivity extends BaseActivity
 
 	private static native void NativeOnChar(int iChar);
 
-	private static native void NativeOnOrientation(int a, boolean landcape);
+	private static native void NativeOnOrientation(int a, boolean landscape);
 
 	private static native void SetFocus(boolean bFocus);
 
@@ -3162,7 +3162,7 @@ public class MainActivity extends BaseActivity
 		return true;
 	}
 
-	private boolean ADMIsRegiteredOnServer()
+	private boolean ADMIsRegisteredOnServer()
 	{
 		return mPreferences.getBoolean("RegisteredOnServer", false);
 	}
@@ -3178,7 +3178,7 @@ public class MainActivity extends BaseActivity
 				{
 					mADM.startRegister();
 				}
-				else if (ADMIsRegiteredOnServer() == false)
+				else if (ADMIsRegisteredOnServer() == false)
 				{
 					String urls[] =
 						{ JNICommon.GetJackServerPushUrl() + "registeramazon.php?udid=" + MainApplication.getInstance().getUDID() + "&regId=" + mADM.getRegistrationId() + "&clientId="

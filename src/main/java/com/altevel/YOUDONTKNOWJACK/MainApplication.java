@@ -31,7 +31,7 @@ public class MainApplication extends Application
     private static MainApplication				mInstance;
     private String								mOpenUDID;
     private boolean								mGameNeedsInitialize;
-    private android.content.Context				mContext;
+    private Context								mContext;
     private boolean								mAutoLoginToFb;
 
     public boolean								bMainActivityIsRunning;
@@ -64,9 +64,9 @@ public class MainApplication extends Application
     }
 
 
-    public void SetAutoLogin(boolean alt)
+    public void SetAutoLogin(boolean autoLogin)
     {
-        mAutoLoginToFb = alt;
+        mAutoLoginToFb = autoLogin;
     }
 
     @Override
@@ -135,13 +135,13 @@ public class MainApplication extends Application
     }
 
 
-    public android.content.Context JvGGetApplicationContext()
+    public Context JvGGetApplicationContext()
     {
         return mContext;
     }
 
 
-    public synchronized android.content.Context GetContext()
+    public synchronized Context GetContext()
     {
         return mContext;
     }

@@ -204,9 +204,9 @@ public class MediaBrixObserver implements IAdEventsListener {
 	 * Clearing mCurrentNetwork makes the notification fire at most once per shown ad. The reward
 	 * is reported before the disappear event.
 	 */
-	private void NotifyAdDisappeared(boolean blahReceived) {
+	private void NotifyAdDisappeared(boolean rewardReceived) {
 		if (mCurrentNetwork != null) {
-			if (blahReceived) {MainActivity.OnInterstitialGaveReward(mCurrentNetwork);}
+			if (rewardReceived) {MainActivity.OnInterstitialGaveReward(mCurrentNetwork);}
 			MainActivity.OnInterstitialAdDisappeared(mCurrentNetwork);
 		    ((MainActivity)MainApplication.getInstance().GetContext()).setInterstitialShowing(false);
 			mCurrentNetwork = null;

@@ -38,7 +38,7 @@ public class RestClient extends AsyncTask<String, Void, JSONObject>
         //initialize
         InputStream is = null;
         String result = "";
-        JSONObject jArray = null;
+        JSONObject jObject = null;
      
         //http get
         HttpClient httpclient = new DefaultHttpClient();
@@ -104,13 +104,13 @@ public class RestClient extends AsyncTask<String, Void, JSONObject>
         //try parse the string to a JSON object
         if(result != null){
 	        try{
-	                jArray = new JSONObject(result);
+	                jObject = new JSONObject(result);
 	        }
 	        catch(JSONException e){
 	                Log.e(LOG_TAG, "Error parsing data "+e.toString());
 	        }
         }
-        return jArray;      
+        return jObject;      
     }
 
     /**
@@ -128,11 +128,11 @@ public class RestClient extends AsyncTask<String, Void, JSONObject>
     {
         if(json != null)
         {
-            Activity avt = (Activity)MainApplication.getInstance().GetContext();
-            if(avt != null)
+            Activity activity = (Activity)MainApplication.getInstance().GetContext();
+            if(activity != null)
             {
-                if(avt instanceof MainActivity)
-                    ((MainActivity)avt).runCallback(sCallback, json);
+                if(activity instanceof MainActivity)
+                    ((MainActivity)activity).runCallback(sCallback, json);
             }
         }
         else

@@ -39,7 +39,7 @@ public class RestClientPost extends AsyncTask<String, Void, JSONObject>
      
         //initialize
         String result = null;
-        JSONObject jArray = null;
+        JSONObject jObject = null;
         UrlEncodedFormEntity post_parameters = null;
      
         //http post
@@ -115,16 +115,16 @@ public class RestClientPost extends AsyncTask<String, Void, JSONObject>
 	    }
 	    //try parse the string to a JSON object
 	    if(result == null){
-	    	jArray = null;
+	    	jObject = null;
 	    }
 	    else{
 		    try{
-		        jArray = new JSONObject(result);
+		        jObject = new JSONObject(result);
 		    }
 		    catch(JSONException e){ Log.e(LOG_TAG, "Error parsing data "+e.toString()); }
 	    }
 	    
-        return jArray;   
+        return jObject;   
     }
 
     protected JSONObject doInBackground(String... urls)
@@ -140,11 +140,11 @@ public class RestClientPost extends AsyncTask<String, Void, JSONObject>
     {
         if(json != null)
         {
-            Activity avt = (Activity)MainApplication.getInstance().GetContext();
-            if(avt != null)
+            Activity activity = (Activity)MainApplication.getInstance().GetContext();
+            if(activity != null)
             {
-                if(avt instanceof MainActivity)
-                    ((MainActivity)avt).runCallback(sCallback, json);
+                if(activity instanceof MainActivity)
+                    ((MainActivity)activity).runCallback(sCallback, json);
             }
         }
         else
