@@ -179,16 +179,12 @@ public class JNICommon {
 	
 	public static String GetJackGoogleAnalyticsId(){
 		Activity activity = (Activity)MainApplication.getInstance().GetContext();
-		String googleAnalyticsId = activity.getResources().getString(R.string.google_analytics_id);
-		
-		return googleAnalyticsId;
+		return activity.getResources().getString(R.string.google_analytics_id);
 	}
 	
 	public static String GetServerConfigType(){
-		String urlConfig = "";
 		Activity activity = (Activity)MainApplication.getInstance().GetContext();
-		urlConfig = activity.getResources().getString(R.string.ServerConfig);
-		return urlConfig;
+		return activity.getResources().getString(R.string.ServerConfig);
 	}
 		
 	/**

@@ -113,9 +113,7 @@ public class JNIRegex {
 		
 		// find() succeeds on a match anywhere in the input; the whole input need not match.
 		Matcher mMatcher = Pattern.compile(regularExpression).matcher(input);
-		boolean matches = mMatcher.find();
-	
-		return matches;
+		return mMatcher.find();
 	}
 	
 	

@@ -36,9 +36,7 @@ public class JNISharedPreferencesManager {
 	
 	public String getPreference(String key) {
 		// A missing key and a stored empty string both return "".
-		String val = _prefs.getString(key, "");
-		
-		return val;
+		return _prefs.getString(key, "");
 	}
 	
 	public void removePreference(String key) {

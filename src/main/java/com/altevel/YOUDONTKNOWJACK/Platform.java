@@ -46,7 +46,7 @@ public class Platform {
 			int index_ratio = -1;
 			int difference = Integer.MAX_VALUE;
 			int pixels = iScreenWidth * iScreenHeight;
-			float ratio = (float)width / (float)height;
+			float ratio = (float)width / height;
 			
 			for (int i = 0; i < iResolutionWidth.length; ++i)
 			{
@@ -74,7 +74,7 @@ public class Platform {
 					}
 					// Exact float equality. For example, 1920x1080 matches both 960x540 and
 					// 1280x720, and the later one, GalaxyS3, wins.
-					if (((float)iResolutionWidth[i] / (float)iResolutionHeight[i]) == ratio)
+					if (((float)iResolutionWidth[i] / iResolutionHeight[i]) == ratio)
 					{
 						Log.d(LOG_TAG, "aspect ratio match = " + sResolutionName[i] + " (" + iResolutionWidth[i] + " x " + iResolutionHeight[i] + ") = " + ratio);
 						index_ratio = i;
@@ -126,8 +126,8 @@ public class Platform {
 			return mViewport;
 		}
 		mViewport = new Rect();
-		float xFactor = ((float)iScreenWidth / (float)iResolutionWidth[iResolutionIndex]);
-		float yFactor = ((float)iScreenHeight / (float)iResolutionHeight[iResolutionIndex]);
+		float xFactor = ((float)iScreenWidth / iResolutionWidth[iResolutionIndex]);
+		float yFactor = ((float)iScreenHeight / iResolutionHeight[iResolutionIndex]);
 		// The smaller factor keeps the whole layout on screen. For example, an 800x600 screen on
 		// SmallWS (800x480) gives factors 1 and 1.25, so the scale is 1 and top = 60.
 		fScaleFactor = ((xFactor < yFactor) ? xFactor : yFactor);
